@@ -28,9 +28,9 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The indices read below follow the order of Attrs.Styleable.AspectRatioImageView.
+        // The indices read below follow the order of R.styleable.AspectRatioImageView.
         // Reordering that styleable breaks the mapping.
-        TypedArray a = context.obtainStyledAttributes(attrs, Attrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // 0: dimensiones a ajustar, 1: proporcion de alto, 2: id del padre, 3: proporcion de ancho
         this.adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;

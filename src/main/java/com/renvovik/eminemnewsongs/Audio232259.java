@@ -725,7 +725,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 		needsRestore = false;
 		// While the playlist manager is already loading, no new load is started. The refresh
 		// action is shown only while it is expanding.
-		boolean isPlaylistLoading = Audio232259_PlaylistManager.isRunning(this);
+		boolean isPlaylistLoading = Audio232259_PlaylistManager.isLoading(this);
 		if (!isPlaylistLoading) {
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable) {
@@ -1186,7 +1186,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
 						@Override
 						public void onTrackInfoComplete(TrackInfo info) {
-							showTrackInfo(requestItem, info);
+							new TrackInfoLoadedCallback(Audio232259.this, requestItem).onTrackInfo(info);
 						}
 					};
 
@@ -1414,6 +1414,10 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter audioServiceIntentFilter = new IntentFilter(AudioServiceBroadcasts.STATE_CHANGED);
 			audioServiceIntentFilter.addAction(AudioServiceBroadcasts.NOW_PLAYING_TEXT_CHANGED);
@@ -1473,6 +1477,11 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 
 		// unregister broadcast receivers
@@ -1870,7 +1879,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
         // The expander is handed to the manager through a static field before the EXPAND intent
         // starts. The manager saves the result to PLAYLIST_FILENAME once expansion finishes.
-        Audio232259_PlaylistManager.setPlaylist(expander.build());
+        Audio232259_PlaylistManager.setCurrentPlaylist(expander.build());
         expand.putExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.FILES_RES_ID", R.array.Audio232259_track_files);
         expand.putExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio232259_track_titles);
         expand.putExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio232259_track_descriptions);
@@ -2645,7 +2654,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
 		Intent save = new Intent("com.renvovik.eminemnewsongs.Audio232259.PlaylistManager.action.SAVE", null, this, Audio232259_PlaylistManager.class);
 		save.putExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-		Audio232259_PlaylistManager.setPlaylist(playlist);
+		Audio232259_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(save);
 	}
 
@@ -2825,7 +2834,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				playlist = Audio232259_PlaylistManager.getPlaylist();
+				playlist = Audio232259_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio232259.this.playlist = playlist;
 					Audio232259.this.playlist.repeatMode = repeatMode;
@@ -2859,7 +2868,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
 				Playlist.RepeatMode repeatMode = loadRepeatMode();
 				Playlist.ShuffleMode shuffleMode = loadShuffleMode();
-				playlist = Audio232259_PlaylistManager.getPlaylist();
+				playlist = Audio232259_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null) {
 					Audio232259.this.playlist = playlist;
 					Audio232259.this.playlist.repeatMode = repeatMode;
@@ -2902,20 +2911,24 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
             // make the cache service use this activity's cache file
             AudioCacheService audioCacheService = cacheService;
             // If the service already uses another cache file, it saves that file first and
-            // switches through pendingCacheFileName. If it uses this one, any pending switch is
+            // switches through pendingLoadFile. If it uses this one, any pending switch is
             // cleared. With no file yet, this one is loaded.
             if (CACHE_FILENAME.length() > 0) {
-                if (audioCacheService.cacheFileName != null && audioCacheService.cacheFileName.length() != 0) {
-                    if (!CACHE_FILENAME.equals(audioCacheService.cacheFileName)) {
-                        audioCacheService.pendingCacheFileName = CACHE_FILENAME;
-                        audioCacheService.saveCache(audioCacheService.cacheFileName);
+                if (audioCacheService.loadedFile != null && audioCacheService.loadedFile.length() != 0) {
+                    if (!CACHE_FILENAME.equals(audioCacheService.loadedFile)) {
+                        audioCacheService.pendingLoadFile = CACHE_FILENAME;
+                        audioCacheService.saveCache(audioCacheService.loadedFile);
                     } else {
-                        audioCacheService.pendingCacheFileName = "";
+                        audioCacheService.pendingLoadFile = "";
                     }
                 } else {
                     audioCacheService.loadCache(CACHE_FILENAME);
                 }
             }
+
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio232259.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -2990,5 +3003,21 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			};
 			handler.post(runnable);
 		}
+	}
+
+	static void access$3100(Audio232259 activity, AudioItem item, TrackInfo info) {
+		activity.showTrackInfo(item, info);
+	}
+
+	static void access$4900(Audio232259 activity) {
+		activity.trackInfoScrollY = 0;
+	}
+
+	static void access$5100(Audio232259 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void access$5300(Audio232259 activity) {
+		activity.pendingTrackInfoItem = null;
 	}
 }

@@ -25,8 +25,8 @@ public abstract class InterstitialHelperBase {
 			if (intent == null || (!"com.renvovik.eminemnewsongs.broadcast.STATE_CHANGED".equals(intent.getAction())))
 				return;
 			String state = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.STATE");
-			// valueOf throws when the state extra is missing or names no State constant.
-			switch(AudioService.State.valueOf(state)) {
+			// valueOf throws when the state extra is missing or names no PlaybackState constant.
+			switch(AudioService.PlaybackState.valueOf(state)) {
 			case Paused:
 				// Keeps only the first item reported as paused after awaitingItem was set, then
 				// clears the flag.

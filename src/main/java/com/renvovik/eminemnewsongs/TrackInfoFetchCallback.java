@@ -25,10 +25,10 @@ final class TrackInfoFetchCallback implements FetchTrackInfoTask.Callback {
     }
 
     /* (non-Javadoc)
-     * @see com.renvovik.eminemnewsongs.FetchTrackInfoTask.Callback#onShoutcastInfo(com.renvovik.eminemnewsongs.ShoutcastInfo)
+     * @see com.renvovik.eminemnewsongs.FetchTrackInfoTask.Callback#onShoutcastInfo(com.renvovik.eminemnewsongs.TrackInfo)
      */
     @Override
-    public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo) {
+    public final void onShoutcastInfo(TrackInfo shoutcastInfo) {
         // Passes the result to the activity together with the item that started the fetch.
         Audio232259.access$3100(this.activity, this.item, shoutcastInfo);
     }
