@@ -195,8 +195,8 @@ public class AudioCacheService extends Service implements CacheStore{
     }
 
     @Override
-    public final String getCacheDir() {
-        return this.cache != null?this.cache.getCacheDir():"";
+    public final String getCacheDirPath() {
+        return this.cache != null?this.cache.getCacheDirPath():"";
     }
 
     @Override
@@ -279,7 +279,7 @@ public class AudioCacheService extends Service implements CacheStore{
                 // QUEUED is set before the downloader starts, so listeners see the item before the
                 // first DOWNLOADING broadcast comes back.
                 cache.setStatus(fileURI, Status.QUEUED);
-                (new File(cache.getCacheDir())).mkdirs();
+                (new File(cache.getCacheDirPath())).mkdirs();
 
                 // The path is created once and stored in the cache before the intent is built;
                 // TO_PATH is then read back from the cache, so the downloader and later lookups

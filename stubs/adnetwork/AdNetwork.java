@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the ad network the app's banner comes from (the real SDK is not rebuilt here): it
+ * never has an ad, so every banner request reports no fill.
+ */
+package adnetwork;
+
+import android.content.Context;
+import android.view.View;
+
+public class AdNetwork {
+
+	public interface BannerListener {
+		void onBannerLoaded(View banner);
+
+		void onNoFill();
+	}
+
+	public static void loadBanner(Context context, BannerListener listener) {
+		listener.onNoFill();
+	}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for Glide's DecodeFormat: the bitmap formats Glide may decode to.
+ */
+package com.bumptech.glide.load;
+
+public enum DecodeFormat {
+	PREFER_ARGB_8888,
+	PREFER_RGB_565
+}
