@@ -61,7 +61,8 @@ public abstract class AndromoActivity extends FragmentActivity {
 
 	protected void onToolbarSwatchReady(int color, int swatchColor) {}
 
-	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean hasSearch) {
+	/** Shows the menu the subclass has filled; the base adds no items of its own. */
+	protected boolean onCreateOptionsMenu(MenuInflater inflater, Menu menu, boolean extra) {
 		return super.onCreateOptionsMenu(menu);
 	}
 

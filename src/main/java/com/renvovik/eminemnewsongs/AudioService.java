@@ -239,7 +239,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (playlist == null) {
             return;
         }
-        if (index == -1 && isPaused() || player != null && AudioItem.isSameItem(playlist.getItem(index), currentItem)) {
+        if ((index == -1 && isPaused()) || (player != null && AudioItem.isSameItem(playlist.getItem(index), currentItem))) {
             if (isPaused()) {
                 player.start();
                 setState(PlaybackState.Playing);

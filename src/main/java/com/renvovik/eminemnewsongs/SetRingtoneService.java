@@ -5,8 +5,10 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.webkit.MimeTypeMap;
 import android.webkit.URLUtil;
 
 import java.io.File;
@@ -16,7 +18,6 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.net.URLConnection;
 
 /**
  * Makes a playlist track the default ringtone, notification or alarm sound. The track is copied
@@ -58,24 +59,36 @@ public class SetRingtoneService extends IntentService {
 			flag = MediaStore.Audio.Media.IS_ALARM;
 		}
 
+		String name = URLUtil.guessFileName(item.url, null, null);
+		String title = item.title != null && item.title.length() > 0 ? item.title : name;
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.MediaColumns.TITLE, title);
+		values.put(MediaStore.MediaColumns.MIME_TYPE, MimeTypeMap.getSingleton().getMimeTypeFromExtension(name.substring(name.lastIndexOf('.') + 1)));
+		values.put(flag, true);
 		try {
-			File dir = Environment.getExternalStoragePublicDirectory(directory);
-			dir.mkdirs();
-			File file = new File(dir, URLUtil.guessFileName(item.url, null, null));
+			Uri uri;
 			InputStream in = open(item, folder);
 			try {
-				copy(in, file);
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+					// scoped storage: the media store places the file in the shared folder and
+					// hands out the stream to write it
+					values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+					values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+					uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+					if (uri != null) {
+						copy(in, getContentResolver().openOutputStream(uri));
+					}
+				} else {
+					File dir = Environment.getExternalStoragePublicDirectory(directory);
+					dir.mkdirs();
+					File file = new File(dir, name);
+					copy(in, new FileOutputStream(file));
+					values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+					uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath()), values);
+				}
 			} finally {
 				in.close();
 			}
-
-			String title = item.title != null && item.title.length() > 0 ? item.title : file.getName();
-			ContentValues values = new ContentValues();
-			values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-			values.put(MediaStore.MediaColumns.TITLE, title);
-			values.put(MediaStore.MediaColumns.MIME_TYPE, URLConnection.guessContentTypeFromName(file.getName()));
-			values.put(flag, true);
-			Uri uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 			if (uri == null) {
 				broadcastError("Unable to add " + title + " to the media store");
 				return;
@@ -87,7 +100,8 @@ public class SetRingtoneService extends IntentService {
 			broadcast.putExtra(EXTRA_TITLE, title);
 			broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
 			sendBroadcast(broadcast);
-		} catch (IOException | SecurityException e) {
+		} catch (IOException | IllegalArgumentException | SecurityException e) {
+			// the media store refuses a file that is not audio with IllegalArgumentException
 			broadcastError(e.getMessage());
 		}
 	}
@@ -106,8 +120,7 @@ public class SetRingtoneService extends IntentService {
 		return connection.getInputStream();
 	}
 
-	private static void copy(InputStream in, File file) throws IOException {
-		OutputStream out = new FileOutputStream(file);
+	private static void copy(InputStream in, OutputStream out) throws IOException {
 		try {
 			byte[] buffer = new byte[8192];
 			int count;

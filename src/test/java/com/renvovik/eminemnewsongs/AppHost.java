@@ -59,6 +59,10 @@ final class AppHost {
 		Application app = RuntimeEnvironment.getApplication();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			// Robolectric lists the activity's bind intents with the started ones; a device starts none of them
+			if (intent.getAction() == null ? intent.getComponent().getClassName().equals(AudioCacheService.class.getName())
+					: intent.getAction().equals("com.renvovik.eminemnewsongs.audio.action.START"))
+				continue;
 			Class<? extends Service> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			Service service = service(type);
 			service.onStartCommand(intent, 0, 1);
