@@ -59,7 +59,11 @@ public class SetRingtoneService extends IntentService {
 			flag = MediaStore.Audio.Media.IS_ALARM;
 		}
 
-		String name = URLUtil.guessFileName(item.url, null, null);
+		// the file name of the track's path (of its URL when the path has none)
+		String name = Uri.parse(item.url).getLastPathSegment();
+		if (name == null) {
+			name = URLUtil.guessFileName(item.url, null, null);
+		}
 		String title = item.title != null && item.title.length() > 0 ? item.title : name;
 		ContentValues values = new ContentValues();
 		values.put(MediaStore.MediaColumns.TITLE, title);

@@ -174,6 +174,9 @@ public class CacheTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         AppHost.bindServices();
         AudioCacheService service = AppHost.service(AudioCacheService.class);
+        // the service holds another cache file: the activity's load waits until that is saved
+        service.onStartCommand(cacheAction("LOAD_CACHE", "FILENAME", "other.dat"), 0, 1);
+        AppHost.runStartedServices();
         service.setFilePath("track1.ogg", new File(app.getFilesDir(), "gone.ogg").getPath());
         service.setDownloaded("track1.ogg", true);
         ActivityController<Audio232259> controller = Robolectric.buildActivity(Audio232259.class).setup();
@@ -186,6 +189,7 @@ public class CacheTest {
             if (!intent.getComponent().getClassName().matches(".*\\.(AudioService|AudioCacheService)")) app.startService(intent);
         }
         AppHost.runStartedServices();
+        assertEquals("other.dat", last(AC + "broadcast.SAVED").getStringExtra(X + "FILENAME"));
         assertEquals("Audio232259_cache.dat", last(AC + "broadcast.LOADED").getStringExtra(X + "FILENAME"));
 
         controller.get().findViewById(R.id.play).performClick();
