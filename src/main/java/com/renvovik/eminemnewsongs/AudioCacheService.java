@@ -54,6 +54,8 @@ public class AudioCacheService extends Service implements CacheStore{
         if(cache == null || cache == AudioCacheMap.EMPTY) {
             cache = new AudioCacheMap();
         }
+        NetworkUtils.init(this);
+        ((AudioCacheMap) cache).setCacheDir(this);
         // Every status change is broadcast first and then passed to the bound listener, if one is
         // set.
         cache.setListener(new CacheStore.StatusListener() { @Override

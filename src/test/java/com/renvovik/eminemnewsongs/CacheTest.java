@@ -182,12 +182,6 @@ public class CacheTest {
         ActivityController<Audio232259> controller = Robolectric.buildActivity(Audio232259.class).setup();
         AppHost.idle();
         assertFalse(service.getItem("track1.ogg").downloaded);
-        // Robolectric lists bindService intents with the started ones; binding starts nothing
-        List<Intent> started = new ArrayList<>(shadowOf(app).getAllStartedServices());
-        shadowOf(app).clearStartedServices();
-        for (Intent intent : started) {
-            if (!intent.getComponent().getClassName().matches(".*\\.(AudioService|AudioCacheService)")) app.startService(intent);
-        }
         AppHost.runStartedServices();
         assertEquals("other.dat", last(AC + "broadcast.SAVED").getStringExtra(X + "FILENAME"));
         assertEquals("Audio232259_cache.dat", last(AC + "broadcast.LOADED").getStringExtra(X + "FILENAME"));
