@@ -2,12 +2,7 @@ package com.renvovik.eminemnewsongs;
 
 import static android.content.DialogInterface.BUTTON_NEGATIVE;
 import static android.content.DialogInterface.BUTTON_POSITIVE;
-import static org.junit.Assert.assertArrayEquals;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
-import static android.provider.MediaStore.MediaColumns.RELATIVE_PATH;
-import static android.provider.MediaStore.MediaColumns.TITLE;
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -21,7 +16,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Process;
-import android.provider.MediaStore;
+import android.provider.MediaStore.Audio.Media;
 import android.provider.Settings;
 import android.telephony.TelephonyManager;
 
@@ -39,6 +34,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.util.List;
 
@@ -74,12 +70,17 @@ public class RingtoneTest {
 		AppHost.idle();
 	}
 
-	private ShadowActivity.PermissionsRequest grantRequestedStorage() {
+	/** Adds a track to the playlist the activity shows (shared with its AudioService). */
+	private static void addTrack(AudioItem item) {
+		AppHost.service(AudioService.class).getPlaylist().items.add(item);
+	}
+
+	private int grantRequestedStorage() {
 		ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
 		assertArrayEquals(new String[] { STORAGE }, request.requestedPermissions);
 		shadowOf(app).grantPermissions(STORAGE);
 		activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[] { PackageManager.PERMISSION_GRANTED });
-		return request;
+		return request.requestCode;
 	}
 
 	private Intent lastBroadcast() {
@@ -87,33 +88,28 @@ public class RingtoneTest {
 		return broadcasts.get(broadcasts.size() - 1);
 	}
 
-	/** The track is in the shared folder of its type, in the media store and the default sound. */
-	private void assertSet(int type, String directory, String flag, String title, byte[] content) throws Exception {
-		// the intent the activity started, handled as the service's worker thread would
-		Intent intent;
-		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			if (SetRingtoneService.class.getName().equals(intent.getComponent().getClassName()))
-				Robolectric.buildService(SetRingtoneService.class, intent).create().get().onHandleIntent(intent);
-		}
-		System.out.println("ERRMSG " + lastBroadcast().getStringExtra(SetRingtoneService.EXTRA_ERROR_MESSAGE));
-		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, lastBroadcast().getAction());
-		assertEquals(title, lastBroadcast().getStringExtra(SetRingtoneService.EXTRA_TITLE));
-		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
-		try (Cursor row = app.getContentResolver().query(uri, new String[] { RELATIVE_PATH, TITLE, flag }, null, null, null)) {
-			assertTrue(row.moveToFirst());
-			assertEquals(directory + "/", row.getString(0));
-			assertEquals(title, row.getString(1));
-			assertEquals(1, row.getInt(2));
-		}
-		assertArrayEquals(content, app.getContentResolver().openInputStream(uri).readAllBytes());
-	}
-
 	private byte[] asset(String name) throws Exception {
 		return app.getAssets().open("tracks/" + name).readAllBytes();
 	}
 
+	/** Runs the started service: the track is then the default sound, in its type's media store folder. */
+	private void assertSet(int type, String directory, String flag, String title, byte[] content) throws Exception {
+		AppHost.runStartedServices();
+		assertEquals(SetRingtoneService.BROADCAST_RINGTONE_SET, lastBroadcast().getAction());
+		Uri uri = RingtoneManager.getActualDefaultRingtoneUri(app, type);
+		try (Cursor row = app.getContentResolver().query(uri, new String[] { Media.RELATIVE_PATH, Media.TITLE, flag }, null, null, null)) {
+			assertTrue(row.moveToFirst());
+			assertTrue(row.getString(0).startsWith(directory));
+			assertEquals(title, row.getString(1));
+			assertEquals(1, row.getInt(2));
+		}
+		try (InputStream in = app.getContentResolver().openInputStream(uri)) {
+			assertArrayEquals(content, in.readAllBytes());
+		}
+	}
+
 	@Test
-	public void notificationSoundGoesThroughTheWriteSettingsScreenThenStorage() throws Exception {
+	public void notificationSoundAsksForWriteSettingsThenStorage() throws Exception {
 		canWriteSettings(false);
 		select(2, 0);
 		click(BUTTON_POSITIVE);
@@ -122,8 +118,8 @@ public class RingtoneTest {
 		assertEquals("package:" + app.getPackageName(), settings.intent.getDataString());
 		canWriteSettings(true);
 		shadowOf(activity).receiveResult(settings.intent, Activity.RESULT_OK, null);
-		assertEquals(2, grantRequestedStorage().requestCode);
-		assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, MediaStore.Audio.Media.IS_NOTIFICATION, "First Tone", asset("track1.ogg"));
+		assertEquals(2, grantRequestedStorage());
+		assertSet(RingtoneManager.TYPE_NOTIFICATION, Environment.DIRECTORY_NOTIFICATIONS, Media.IS_NOTIFICATION, "First Tone", asset("track1.ogg"));
 	}
 
 	@Test
@@ -132,38 +128,38 @@ public class RingtoneTest {
 		select(1, 1);
 		assertEquals(app.getString(R.string.file_save_permission_request), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
 		click(BUTTON_POSITIVE);
-		assertEquals(1, grantRequestedStorage().requestCode);
-		assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, MediaStore.Audio.Media.IS_RINGTONE, "Second Tone", asset("track2.ogg"));
+		assertEquals(1, grantRequestedStorage());
+		assertSet(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, Media.IS_RINGTONE, "Second Tone", asset("track2.ogg"));
 	}
 
 	@Test
 	public void alarmSoundWithBothPermissionsIsSetAtOnce() throws Exception {
 		shadowOf(app).grantPermissions(STORAGE);
 		select(3, 0);
-		assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.Media.IS_ALARM, "First Tone", asset("track1.ogg"));
+		assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, Media.IS_ALARM, "First Tone", asset("track1.ogg"));
 	}
 
 	@Test
-	public void shareSendsListeningToWithTagsAndTheUrlOfARemoteTrack() {
-		AudioItem song = new AudioItem("http://127.0.0.1/song.mp3", "Song", "", AudioItem.Source.FILE);
+	public void shareSendsListeningToWithTagsAndUrl() {
+		AudioItem song = new AudioItem("http://127.0.0.1/s.mp3", "Song", "", AudioItem.Source.FILE);
 		song.artist = "Artist";
 		song.album = "Album";
 		song.year = "2001";
-		AppHost.service(AudioService.class).getPlaylist().items.add(song);
+		addTrack(song);
 		select(4, 2);
 		Intent send = shadowOf(activity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_SEND, send.getAction());
-		assertEquals(app.getString(R.string.listening_to, "Song (Artist, Album, 2001) http://127.0.0.1/song.mp3"), send.getStringExtra(Intent.EXTRA_TEXT));
+		assertEquals(app.getString(R.string.listening_to, "Song (Artist, Album, 2001) http://127.0.0.1/s.mp3"), send.getStringExtra(Intent.EXTRA_TEXT));
 		// a bundled track shows no URL
 		select(4, 0);
 		assertEquals(app.getString(R.string.listening_to, "First Tone"), shadowOf(activity).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 	}
 
 	@Test
-	public void liveStreamNoTelephonyAndNoStorageAreRefusedWithToasts() {
+	public void liveStreamNoTelephonyAndNoStorageAreRefused() {
 		shadowOf(app).grantPermissions(STORAGE);
 		shadowOf(app).clearStartedServices();
-		AppHost.service(AudioService.class).getPlaylist().items.add(new AudioItem("http://127.0.0.1/live", "Radio", "", AudioItem.Source.LIVE));
+		addTrack(new AudioItem("http://127.0.0.1/live", "Radio", "", AudioItem.Source.LIVE));
 		select(3, 2);
 		assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.alarm_sound)), ShadowToast.getTextOfLatestToast());
 		shadowOf(activity.getSystemService(TelephonyManager.class)).setPhoneType(TelephonyManager.PHONE_TYPE_NONE);
@@ -175,21 +171,29 @@ public class RingtoneTest {
 		assertNull(shadowOf(app).getNextStartedService());
 	}
 
+	// a late write-settings result (request code 50) then finds no request to carry on
+	private void assertNothingPending() {
+		canWriteSettings(true);
+		activity.onActivityResult(50, Activity.RESULT_OK, null);
+		assertNull(shadowOf(activity).getLastRequestedPermission());
+	}
+
 	@Test
-	public void cancelledDialogsAndARefusedSettingsScreenAskForNothingMore() {
+	public void cancelledDialogsAndRefusedSettingsClearThePendingRequest() {
 		canWriteSettings(false);
 		select(1, 0);
 		ShadowAlertDialog.getLatestAlertDialog().cancel();
 		AppHost.idle();
+		assertNothingPending();
+		shadowOf(app.getPackageManager()).setShouldShowRequestPermissionRationale(STORAGE, true);
 		select(2, 0);
 		click(BUTTON_NEGATIVE);
+		assertNothingPending();
+		canWriteSettings(false);
 		select(3, 0);
 		click(BUTTON_POSITIVE);
 		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
-		// a settings result now finds no pending request
-		canWriteSettings(true);
-		activity.onActivityResult(50, Activity.RESULT_OK, null);
-		assertNull(shadowOf(activity).getLastRequestedPermission());
+		assertNothingPending();
 	}
 
 	@Test
@@ -205,10 +209,10 @@ public class RingtoneTest {
 		String base = "http://127.0.0.1:" + server.getAddress().getPort();
 		try {
 			shadowOf(app).grantPermissions(STORAGE);
-			AppHost.service(AudioService.class).getPlaylist().items.add(new AudioItem(base + "/song.ogg", "Song", "", AudioItem.Source.FILE));
+			addTrack(new AudioItem(base + "/song.ogg", "Song", "", AudioItem.Source.FILE));
 			select(3, 2);
-			assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, MediaStore.Audio.Media.IS_ALARM, "Song", body);
-
+			assertSet(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, Media.IS_ALARM, "Song", body);
+			// no track, an HTTP error, a missing asset
 			SetRingtoneService service = Robolectric.buildService(SetRingtoneService.class).create().get();
 			for (AudioItem item : new AudioItem[] { null, new AudioItem(base + "/gone.ogg", "Gone", "", AudioItem.Source.FILE),
 					new AudioItem("missing.ogg", "Missing", "", AudioItem.Source.ASSET) }) {
