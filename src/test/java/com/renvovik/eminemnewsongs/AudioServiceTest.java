@@ -54,8 +54,6 @@ public class AudioServiceTest {
         ShadowMediaPlayer.setCreateListener((mediaPlayer, shadow) -> player = shadow);
         activity = AppHost.launch();
         service = AppHost.service(AudioService.class);
-        // Robolectric lists the activity's binds with the started services; they start nothing
-        shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
     }
 
     @Test

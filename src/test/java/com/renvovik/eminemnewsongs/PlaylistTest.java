@@ -16,8 +16,6 @@ import android.widget.*;
 
 import com.sun.net.httpserver.HttpServer;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,17 +40,6 @@ public class PlaylistTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final String[] titles = app.getResources().getStringArray(R.array.Audio232259_track_titles);
 
-	// the activity binds the app's own AudioService and AudioCacheService
-	@Before
-	public void bindRealServices() {
-		System.setProperty("robolectric.bindRealServices", "true");
-	}
-
-	@After
-	public void restore() {
-		System.clearProperty("robolectric.bindRealServices");
-	}
-
 	// workers first, then the main looper that delivers their broadcasts
 	private static void idle() {
 		for (Looper looper : ShadowLooper.getAllLoopers())
@@ -62,7 +49,7 @@ public class PlaylistTest {
 	}
 
 	private static Audio232259 start() {
-		Audio232259 activity = Robolectric.buildActivity(Audio232259.class).setup().get();
+		Audio232259 activity = AppHost.launch();
 		idle();
 		return activity;
 	}
@@ -154,6 +141,7 @@ public class PlaylistTest {
 	@Test
 	public void nextAndPrevMoveTheListWithoutAService() {
 		// the player service is bound only from onStart
+		AppHost.bindServices();
 		ActivityController<Audio232259> controller = Robolectric.buildActivity(Audio232259.class).create();
 		for (int id : new int[] {R.id.next, R.id.next, R.id.prev, R.id.next})
 			controller.get().findViewById(id).performClick();
