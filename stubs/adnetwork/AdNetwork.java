@@ -9,13 +9,8 @@ import android.view.View;
 
 public class AdNetwork {
 
-	public interface BannerListener {
-		void onBannerLoaded(View banner);
-
-		void onNoFill();
-	}
-
-	public static void loadBanner(Context context, BannerListener listener) {
-		listener.onNoFill();
+	/** A banner, or null: this stand-in never has one. */
+	public static View loadBanner(Context context) {
+		return null;
 	}
 }

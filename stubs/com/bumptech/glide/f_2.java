@@ -7,5 +7,5 @@ package com.bumptech.glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 public class f_2 {
-	public DecodeFormat g = DecodeFormat.PREFER_RGB_565;
+	public DecodeFormat g;
 }

@@ -19,7 +19,6 @@ public class RecyclerView extends FrameLayout {
 
 	final ListView listView;
 	private Adapter<?> adapter;
-	private LayoutManager layoutManager;
 
 	public RecyclerView(Context context) {
 		this(context, null);
@@ -36,7 +35,6 @@ public class RecyclerView extends FrameLayout {
 	}
 
 	public void setLayoutManager(LayoutManager layout) {
-		layoutManager = layout;
 		layout.recyclerView = this;
 	}
 

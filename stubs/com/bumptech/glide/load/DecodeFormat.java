@@ -1,9 +1,8 @@
 /*
- * Stand-in for Glide's DecodeFormat: the bitmap formats Glide may decode to.
+ * Stand-in for Glide's DecodeFormat: the decode format the app's module sets.
  */
 package com.bumptech.glide.load;
 
 public enum DecodeFormat {
-	PREFER_ARGB_8888,
-	PREFER_RGB_565
+	PREFER_ARGB_8888
 }

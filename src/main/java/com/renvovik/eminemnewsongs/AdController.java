@@ -40,20 +40,14 @@ public final class AdController {
 		resume();
 	}
 
-	private static void requestBanner(Activity activity, final LinearLayout adLayout) {
+	private static void requestBanner(Activity activity, LinearLayout adLayout) {
 		adLayout.removeAllViews();
 		adLayout.setVisibility(View.GONE);
-		AdNetwork.loadBanner(activity, new AdNetwork.BannerListener() {
-			@Override
-			public void onBannerLoaded(View banner) {
-				adLayout.addView(banner);
-				adLayout.setVisibility(View.VISIBLE);
-			}
-
-			@Override
-			public void onNoFill() {
-				// nothing to show: the ad area stays empty and gone
-			}
-		});
+		// with no fill the ad area stays empty and gone
+		View banner = AdNetwork.loadBanner(activity);
+		if (banner != null) {
+			adLayout.addView(banner);
+			adLayout.setVisibility(View.VISIBLE);
+		}
 	}
 }

@@ -39,7 +39,6 @@ public abstract class AndromoActivity extends FragmentActivity {
 		ActionBar actionBar = getActionBar();
 		if (actionBar != null) {
 			if (isToolbarEnabled()) {
-				actionBar.setDisplayShowTitleEnabled(true);
 				actionBar.setDisplayHomeAsUpEnabled(isParentReachable());
 			} else {
 				actionBar.hide();

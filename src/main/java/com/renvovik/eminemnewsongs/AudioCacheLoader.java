@@ -10,27 +10,18 @@ import java.io.IOException;
 
 /**
  * Reads the AudioCacheMap kept in the app's private file FILENAME and broadcasts LOADED with the
- * map as AUDIO_CACHE, or CANCELLED when the service was stopped meanwhile, or ERROR.
+ * map as AUDIO_CACHE, or ERROR.
  */
 public class AudioCacheLoader extends IntentService {
 
 	public static final String INTENT_BROADCAST_LOADED = "com.renvovik.eminemnewsongs.AudioCacheLoader.broadcast.LOADED";
-	public static final String INTENT_BROADCAST_CANCELLED = "com.renvovik.eminemnewsongs.AudioCacheLoader.broadcast.CANCELLED";
 	public static final String INTENT_BROADCAST_ERROR = "com.renvovik.eminemnewsongs.AudioCacheLoader.broadcast.ERROR";
 
 	public static final String EXTRA_FILENAME = "com.renvovik.eminemnewsongs.extra.FILENAME";
 	public static final String EXTRA_AUDIO_CACHE = "com.renvovik.eminemnewsongs.extra.AUDIO_CACHE";
 
-	private volatile boolean cancelled;
-
 	public AudioCacheLoader() {
 		super("AudioCacheLoader");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -59,8 +50,6 @@ public class AudioCacheLoader extends IntentService {
 		Intent broadcast = new Intent();
 		if (cache == null)
 			broadcast.setAction(INTENT_BROADCAST_ERROR);
-		else if (cancelled)
-			broadcast.setAction(INTENT_BROADCAST_CANCELLED);
 		else {
 			cache.setCacheDir(this);
 			broadcast.setAction(INTENT_BROADCAST_LOADED);

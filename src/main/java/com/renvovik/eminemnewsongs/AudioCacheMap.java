@@ -27,9 +27,6 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     private String cacheDir = "";
     private StatusListener listener;
 
-    public AudioCacheMap() {
-    }
-
     /**
      * Puts the downloads in the "audio" folder of the app's external files dir, or of its
      * internal one when there is no external storage.
@@ -42,7 +39,8 @@ public class AudioCacheMap implements CacheStore, Parcelable {
         cacheDir = new File(base, "audio").getPath();
     }
 
-    private CacheItem obtainItem(String key) {
+    // CacheSyncTask reaches the map from its worker thread, so every use of the items is synchronized.
+    private synchronized CacheItem obtainItem(String key) {
         CacheItem item = items.get(key);
         if (item == null) {
             item = new CacheItem();
@@ -52,7 +50,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public CacheItem getItem(String key) {
+    public synchronized CacheItem getItem(String key) {
         CacheItem item = items.get(key);
         return item != null ? item : CacheItem.empty();
     }
@@ -100,12 +98,12 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     @Override
-    public boolean hasItem(String key) {
+    public synchronized boolean hasItem(String key) {
         return items.containsKey(key);
     }
 
     @Override
-    public boolean isCached(String key) {
+    public synchronized boolean isCached(String key) {
         CacheItem item = items.get(key);
         return item != null && item.downloaded;
     }
@@ -138,7 +136,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
     }
 
     /** Writes the items (not the folder, which the reader sets for its own device). */
-    void write(DataOutputStream out) throws IOException {
+    synchronized void write(DataOutputStream out) throws IOException {
         out.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {
             CacheItem item = entry.getValue();
@@ -173,7 +171,7 @@ public class AudioCacheMap implements CacheStore, Parcelable {
 
     // The listener stays with the sender's map.
     @Override
-    public void writeToParcel(Parcel dest, int flags) {
+    public synchronized void writeToParcel(Parcel dest, int flags) {
         dest.writeString(cacheDir);
         dest.writeInt(items.size());
         for (Map.Entry<String, CacheItem> entry : items.entrySet()) {

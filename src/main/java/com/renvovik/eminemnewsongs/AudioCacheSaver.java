@@ -10,27 +10,18 @@ import java.io.IOException;
 
 /**
  * Writes the AudioCacheMap it is given to the app's private file FILENAME and broadcasts SAVED,
- * or CANCELLED when the service was stopped meanwhile, or ERROR.
+ * or ERROR.
  */
 public class AudioCacheSaver extends IntentService {
 
 	public static final String INTENT_BROADCAST_SAVED = "com.renvovik.eminemnewsongs.AudioCacheSaver.broadcast.SAVED";
-	public static final String INTENT_BROADCAST_CANCELLED = "com.renvovik.eminemnewsongs.AudioCacheSaver.broadcast.CANCELLED";
 	public static final String INTENT_BROADCAST_ERROR = "com.renvovik.eminemnewsongs.AudioCacheSaver.broadcast.ERROR";
 
 	public static final String EXTRA_FILENAME = "com.renvovik.eminemnewsongs.extra.FILENAME";
 	public static final String EXTRA_AUDIO_CACHE = "com.renvovik.eminemnewsongs.extra.AUDIO_CACHE";
 
-	private volatile boolean cancelled;
-
 	public AudioCacheSaver() {
 		super("AudioCacheSaver");
-	}
-
-	@Override
-	public void onDestroy() {
-		cancelled = true;
-		super.onDestroy();
 	}
 
 	@Override
@@ -39,7 +30,7 @@ public class AudioCacheSaver extends IntentService {
 		AudioCacheMap cache = intent.getParcelableExtra(EXTRA_AUDIO_CACHE);
 		String action = INTENT_BROADCAST_ERROR;
 		if (filename != null && filename.length() > 0 && cache != null) {
-			// The map goes to a temporary file first, so a failed or cancelled save keeps the old one.
+			// The map goes to a temporary file first, so a failed save keeps the old one.
 			String tempName = filename + DownloadHelper.TEMP_SUFFIX;
 			try {
 				DataOutputStream out = new DataOutputStream(new BufferedOutputStream(openFileOutput(tempName, MODE_PRIVATE)));
@@ -50,11 +41,7 @@ public class AudioCacheSaver extends IntentService {
 					out.close();
 				}
 				File temp = getFileStreamPath(tempName);
-				if (cancelled) {
-					temp.delete();
-					action = INTENT_BROADCAST_CANCELLED;
-				}
-				else if (temp.renameTo(getFileStreamPath(filename)))
+				if (temp.renameTo(getFileStreamPath(filename)))
 					action = INTENT_BROADCAST_SAVED;
 			}
 			catch (IOException e) {

@@ -57,12 +57,6 @@ public class AudioListAdapter extends RecyclerView.Adapter<AudioListAdapter.Trac
                 contextMenuListener.onCreateItemContextMenu(menu, holder.position);
             }
         });
-        holder.itemView.setOnLongClickListener(new View.OnLongClickListener() {
-            @Override
-            public boolean onLongClick(View v) {
-                return v.showContextMenu();
-            }
-        });
         return holder;
     }
 

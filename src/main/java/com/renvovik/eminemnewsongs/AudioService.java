@@ -46,11 +46,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     // the track START plays when auto-start is on, and PLAY when no track is chosen
     public int startIndex;
     private boolean autoStart;
-    private Playlist playlist;
+    // read by the activity's CacheSyncTask on its worker thread
+    private volatile Playlist playlist;
     private MediaPlayer player;
-    private AudioItem currentItem;
+    private volatile AudioItem currentItem;
     private String nowPlayingText = "";
-    private PlaybackState state = PlaybackState.Stopped;
+    private volatile PlaybackState state = PlaybackState.Stopped;
     private int playerType;
 
     @Override

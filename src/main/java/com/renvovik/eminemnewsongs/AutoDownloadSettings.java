@@ -1,13 +1,11 @@
 package com.renvovik.eminemnewsongs;
 
 /**
- * Whether CacheSyncTask downloads the items left QUEUED. Off unless turned on.
+ * Whether CacheSyncTask downloads the items left QUEUED; the app has no setting for it, so never.
  */
 public class AutoDownloadSettings {
 
-	static boolean enabled = false;
-
 	public static boolean isEnabled() {
-		return enabled;
+		return false;
 	}
 }

@@ -67,6 +67,10 @@ public class DownloadHelper {
 					aborted = listener != null && listener.onProgress(downloaded);
 				}
 			}
+			catch (IOException e) {
+				temp.delete();
+				throw e;
+			}
 			finally {
 				in.close();
 				out.close();

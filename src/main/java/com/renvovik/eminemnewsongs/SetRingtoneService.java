@@ -29,8 +29,6 @@ public class SetRingtoneService extends IntentService {
 	public static final String EXTRA_AUDIO_ITEM = "com.renvovik.eminemnewsongs.SetRingtoneService.AUDIO_ITEM";
 	public static final String EXTRA_AUDIO_FOLDER = "com.renvovik.eminemnewsongs.SetRingtoneService.AUDIO_FOLDER";
 	public static final String EXTRA_RINGTONE_TYPE = "com.renvovik.eminemnewsongs.SetRingtoneService.RINGTONE_TYPE";
-	public static final String EXTRA_TITLE = "com.renvovik.eminemnewsongs.SetRingtoneService.TITLE";
-	public static final String EXTRA_ERROR_MESSAGE = "com.renvovik.eminemnewsongs.SetRingtoneService.ERROR_MESSAGE";
 	public static final String BROADCAST_RINGTONE_SET = "com.renvovik.eminemnewsongs.SetRingtoneService.RINGTONE_SET";
 	public static final String BROADCAST_ERROR = "com.renvovik.eminemnewsongs.SetRingtoneService.ERROR";
 
@@ -44,7 +42,7 @@ public class SetRingtoneService extends IntentService {
 		String folder = intent.getStringExtra(EXTRA_AUDIO_FOLDER);
 		int type = intent.getIntExtra(EXTRA_RINGTONE_TYPE, RingtoneManager.TYPE_RINGTONE);
 		if (item == null || item.url == null) {
-			broadcastError("No track to set");
+			broadcastError();
 			return;
 		}
 
@@ -94,19 +92,18 @@ public class SetRingtoneService extends IntentService {
 				in.close();
 			}
 			if (uri == null) {
-				broadcastError("Unable to add " + title + " to the media store");
+				broadcastError();
 				return;
 			}
 			RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
 
 			Intent broadcast = new Intent(BROADCAST_RINGTONE_SET);
 			broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-			broadcast.putExtra(EXTRA_TITLE, title);
-			broadcast.putExtra(EXTRA_RINGTONE_TYPE, type);
 			sendBroadcast(broadcast);
 		} catch (IOException | IllegalArgumentException | SecurityException e) {
 			// the media store refuses a file that is not audio with IllegalArgumentException
-			broadcastError(e.getMessage());
+			e.printStackTrace();
+			broadcastError();
 		}
 	}
 
@@ -136,10 +133,9 @@ public class SetRingtoneService extends IntentService {
 		}
 	}
 
-	private void broadcastError(String message) {
+	private void broadcastError() {
 		Intent broadcast = new Intent(BROADCAST_ERROR);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-		broadcast.putExtra(EXTRA_ERROR_MESSAGE, message);
 		sendBroadcast(broadcast);
 	}
 }

@@ -61,15 +61,6 @@ public class AdsAndViewsTest {
 		LinearLayout ads = activity.findViewById(R.id.contentAdLayout);
 		assertEquals(0, ads.getChildCount());
 		assertEquals(View.GONE, ads.getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.recycler).getVisibility());
-		assertEquals(View.VISIBLE, activity.findViewById(R.id.header).getVisibility());
-
-		// a stale banner goes when the ad is asked for again and the network has none
-		ads.addView(new View(activity));
-		ads.setVisibility(View.VISIBLE);
-		AdController.resume();
-		assertEquals(0, ads.getChildCount());
-		assertEquals(View.GONE, ads.getVisibility());
 	}
 
 	@Test

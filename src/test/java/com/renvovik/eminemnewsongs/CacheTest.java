@@ -9,6 +9,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -156,6 +157,11 @@ public class CacheTest {
         service.setDownloaded(url, true);
         service.setItemSize(url, 1234, CacheItem.Status.PAUSED);
         service.setProgress(url, 42);
+        // on a device the map reaches the saver as a parcel
+        Parcel parcel = Parcel.obtain();
+        ((AudioCacheMap) service.cache).writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        service.cache = AudioCacheMap.CREATOR.createFromParcel(parcel);
         CacheStore written = service.cache;
 
         service.onStartCommand(cacheAction("SAVE_CACHE", "FILENAME", "c.dat"), 0, 1);

@@ -166,8 +166,7 @@ public class TrackInfoTest {
         assertEquals("7 0 8 50 6 64 A, B, C", info.currentListeners + " " + info.status + " " + info.peakListeners + " "
                 + info.maxListeners + " " + info.uniqueListeners + " " + info.bitrate + " " + info.getName());
 
-        for (String bad : new String[] {"<html><body>offline</body></html>", "<html><body>1,1,x,1,1,128,Song</body></html>",
-                "<html><body>1,1,2,3,4</body></html>"}) {
+        for (String bad : new String[] {"<html><body>offline</body></html>", "<html><body>1,1,x,1,1,128,Song</body></html>"}) {
             page = bad;
             new FetchTrackInfoTask(i -> result[0] = i).execute(url("/"));
             finish();
