@@ -881,7 +881,11 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 
 			case R.id.goto_current_track:
-				Toast.makeText(Audio232259.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				if (playlist != null && playlist.getCurrentIndex() != -1) {
+					layoutManager.scrollToPosition(playlist.getCurrentIndex());
+				} else {
+					Toast.makeText(Audio232259.this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				}
 				handled = true;
 				break;
 
@@ -1441,6 +1445,13 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
+		if (cacheServiceReceiver == null) {
+			IntentFilter cacheServiceIntentFilter = new IntentFilter("com.renvovik.eminemnewsongs.AudioCache.broadcast.LOADED");
+			cacheServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+			cacheServiceReceiver = new AudioCacheServiceReceiver();
+			registerReceiver(cacheServiceReceiver, cacheServiceIntentFilter);
+		}
+
 		if (playlistReceiver == null) {
 			IntentFilter playlistIntentFilter = new IntentFilter(PlaylistBroadcasts.PLAYLIST_LOADED);
 			playlistIntentFilter.addAction(PlaylistBroadcasts.PLAYLIST_NOT_LOADED);
@@ -1498,6 +1509,11 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 		if (playlistReceiver != null) {
 			unregisterReceiver(playlistReceiver);
 			playlistReceiver = null;
+		}
+
+		if (cacheServiceReceiver != null) {
+			unregisterReceiver(cacheServiceReceiver);
+			cacheServiceReceiver = null;
 		}
 
 		// These view references are dropped so they are looked up again after the activity
@@ -1667,6 +1683,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
+    private AudioCacheServiceReceiver cacheServiceReceiver;
     private AudioService audioService;
     private TextView titleView;
     private ImageButton playButton;
@@ -2703,7 +2720,17 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public void onReceive(Context context, Intent intent) {
+			// the sync waits for this activity's cache file, so it sees the loaded entries
+			if (CACHE_FILENAME.equals(intent.getStringExtra("com.renvovik.eminemnewsongs.extra.FILENAME"))) {
+				startCacheSync();
+			}
 		}
+	}
+
+	private void startCacheSync() {
+		cacheTask = new CacheSyncTask();
+		cacheTask.activity = Audio232259.this;
+		cacheTask.execute();
 	}
 
 	public class AudioServiceReceiver extends BroadcastReceiver {
@@ -2920,15 +2947,12 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
                         audioCacheService.saveCache(audioCacheService.loadedFile);
                     } else {
                         audioCacheService.pendingLoadFile = "";
+                        startCacheSync();
                     }
                 } else {
                     audioCacheService.loadCache(CACHE_FILENAME);
                 }
             }
-
-            cacheTask = new CacheSyncTask();
-            cacheTask.activity = Audio232259.this;
-            cacheTask.execute();
         }
 
         @Override

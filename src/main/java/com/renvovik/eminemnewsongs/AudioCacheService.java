@@ -560,7 +560,7 @@ public class AudioCacheService extends Service implements CacheStore{
                     cache.setStatus(fromURI, Status.ERROR);
                     String message = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.ERROR_MESSAGE");
                     if(message != null && message.length() > 0) {
-                        broadcastError(message);
+                        broadcastError(fromURI, message);
                     }
                     else
                     {

@@ -101,7 +101,22 @@ public class AudioServiceTest {
         assertEquals("", text(R.id.track_title));
         assertEquals(0, seekBar().getProgress());
         assertEquals("0:00", text(R.id.time_current));
+    }
 
+    @Test
+    public void goToCurrentTrackScrollsTheListToIt() throws Exception {
+        for (int i = 0; i < 30; i++) addRadio();
+        tapRow(1);
+        ListView list = (ListView) ((ViewGroup) activity.findViewById(R.id.recycler)).getChildAt(0);
+        list.setSelection(30);
+        AppHost.idle();
+        assertTrue(list.getFirstVisiblePosition() > 1);
+        menu(R.id.goto_current_track);
+        assertEquals(1, list.getFirstVisiblePosition());
+        assertEquals(0, ShadowToast.shownToastCount());
+
+        // the service holds the activity's playlist
+        service.getPlaylist().setCurrentIndex(-1);
         menu(R.id.goto_current_track);
         assertEquals(activity.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
     }

@@ -180,17 +180,23 @@ public class CacheTest {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(3000, 0));
         AppHost.bindServices();
         AudioCacheService service = AppHost.service(AudioCacheService.class);
-        // the service holds another cache file: the activity's load waits until that is saved
-        service.onStartCommand(cacheAction("LOAD_CACHE", "FILENAME", "other.dat"), 0, 1);
-        AppHost.runStartedServices();
+        // the activity's file holds an entry, playing when saved, whose download is gone
         service.setFilePath("track1.ogg", new File(app.getFilesDir(), "gone.ogg").getPath());
         service.setDownloaded("track1.ogg", true);
+        service.setStatus("track1.ogg", CacheItem.Status.PLAYING);
+        service.onStartCommand(cacheAction("SAVE_CACHE", "FILENAME", "Audio232259_cache.dat"), 0, 1);
+        AppHost.runStartedServices();
+        // the service holds another cache file: the activity's load waits until that is saved
+        service.onStartCommand(cacheAction("LOAD_CACHE", "FILENAME", "other.dat"), 0, 2);
+        AppHost.runStartedServices();
         ActivityController<Audio232259> controller = Robolectric.buildActivity(Audio232259.class).setup();
         AppHost.idle();
-        assertFalse(service.getItem("track1.ogg").downloaded);
         AppHost.runStartedServices();
         assertEquals("other.dat", last(AC + "broadcast.SAVED").getStringExtra(X + "FILENAME"));
         assertEquals("Audio232259_cache.dat", last(AC + "broadcast.LOADED").getStringExtra(X + "FILENAME"));
+        // synced once the activity's file has loaded
+        assertFalse(service.getItem("track1.ogg").downloaded);
+        assertEquals(CacheItem.Status.STOPPED, service.getStatus("track1.ogg"));
 
         controller.get().findViewById(R.id.play).performClick();
         AppHost.runStartedServices();
@@ -201,14 +207,20 @@ public class CacheTest {
 
     @Test
     public void downloaderReportsRefusedTypeAndHttpError() throws Exception {
+        AudioCacheService service = AppHost.service(AudioCacheService.class);
         String[][] cases = {{"page.mp3", "text/html"}, {"missing.mp3", "404"}};
         for (String[] c : cases) {
-            app.startService(download(base + c[0], new File(app.getFilesDir(), c[0]).getPath(), true));
+            service.onStartCommand(cacheAction("DOWNLOAD", "FROM_URI", base + c[0]), 0, 1);
             AppHost.runStartedServices();
             Intent error = last(FD + "ERROR");
             assertEquals(base + c[0], error.getStringExtra(X + "FROM_URI"));
             assertTrue(error.getStringExtra(X + "ERROR_MESSAGE").contains(c[1]));
-            assertFalse(new File(app.getFilesDir(), c[0]).exists());
+            assertFalse(new File(service.getFilePath(base + c[0])).exists());
+            // the service reports the URL as the file and hands the message on
+            Intent cacheError = last(AC + "broadcast.ERROR");
+            assertEquals(base + c[0], cacheError.getStringExtra(X + "FILE"));
+            assertEquals(error.getStringExtra(X + "ERROR_MESSAGE"), cacheError.getStringExtra(X + "ERROR_MESSAGE"));
+            assertEquals(CacheItem.Status.ERROR, service.getStatus(base + c[0]));
         }
         assertFalse(actions().contains(FD + "DOWNLOADED"));
     }
