@@ -63,9 +63,9 @@ public class AspectRatioImageView extends ImageView {
         double availableHeight = originalHeight - addHeight;
 
         // Walks up from the direct parent and stops at the first view whose id is parentId, or
-        // when the chain ends.
+        // when the chain of views ends.
         if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
-            View view = (View) getParent();
+            View view = getParent() instanceof View ? (View) getParent() : null;
             while (view != null) {
                 if (view.getId() == parentId) {
                     ViewGroup.LayoutParams params = view.getLayoutParams();
@@ -98,7 +98,7 @@ public class AspectRatioImageView extends ImageView {
                     break;
                 }
 
-                view = (View) view.getParent();
+                view = view.getParent() instanceof View ? (View) view.getParent() : null;
             }
         }
 
@@ -114,10 +114,12 @@ public class AspectRatioImageView extends ImageView {
 
                 // Drawables without an intrinsic size report -1, so these fall back to default
                 // measuring.
-                if (drawableWidth > 0 && drawableHeight > 0) {
+                // A side whose spec is UNSPECIFIED sets no bound, so the other side alone sets the
+                // scale. With both unspecified, default measuring applies.
+                if (drawableWidth > 0 && drawableHeight > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
                     // Math.abs keeps the scale non-negative when padding exceeds the spec size.
-                    double widthRatio = Math.abs(availableWidth / drawableWidth);
-                    double heightRatio = Math.abs(availableHeight / drawableHeight);
+                    double widthRatio = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(availableWidth / drawableWidth);
+                    double heightRatio = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(availableHeight / drawableHeight);
 
                     // The smaller scale keeps the whole image inside both bounds. A 200x100
                     // drawable in 300x300 gives scale 1.5, so the result is 300x150.

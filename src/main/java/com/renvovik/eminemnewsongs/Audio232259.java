@@ -1201,7 +1201,9 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = extractTask;
 						try {
 							String fileName = requestItem.url;
-							String folder = playlist.folder;
+							// While the playlist is still being reloaded, the asset folder that every
+							// built playlist uses.
+							String folder = playlist != null ? playlist.folder : Playlist.ASSET_FOLDER;
 							// Asset paths are resolved relative to the playlist folder. A null or
 							// empty folder means the asset root.
 							String filePath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
@@ -1484,7 +1486,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			cacheTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindRequested = false;

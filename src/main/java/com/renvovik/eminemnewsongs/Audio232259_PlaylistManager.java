@@ -154,9 +154,8 @@ public class Audio232259_PlaylistManager extends IntentService {
                     if (dos != null) {
                         try {
                             dos.flush();
+                        } finally {
                             dos.close();
-                        } catch (IOException ioex) {
-                            throw ioex;
                         }
                     }
                 }
@@ -338,6 +337,7 @@ public class Audio232259_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
 
                     else if (basePlaylist != null) {
@@ -364,7 +364,7 @@ public class Audio232259_PlaylistManager extends IntentService {
                     }
 
                     // debemos de cancelar?
-                    if (this.playlistExpander != null && this.playlistExpander.isCancelled()) {
+                    if (this.cancelled || (this.playlistExpander != null && this.playlistExpander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                     } else if (newplaylist != null) {

@@ -425,8 +425,10 @@ public class AudioCacheService extends Service implements CacheStore{
                                     } else {
                                         // On success the entry is kept but marked not downloaded
                                         // and READY, so it can be fetched again by the same key.
-                                        cache.setDownloaded(uri, false);
-                                        cache.setStatus(uri, Status.READY);
+                                        // The null-safe delegates, as the service may have been
+                                        // destroyed while the delete ran.
+                                        setDownloaded(uri, false);
+                                        setStatus(uri, Status.READY);
                                         broadcastDeleted(uri, path);
                                     }
 

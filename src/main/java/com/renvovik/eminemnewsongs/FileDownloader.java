@@ -44,10 +44,11 @@ public class FileDownloader extends IntentService {
 	 */
 	private volatile String fromUri;
 	private volatile boolean cancelled;
-	ProgressReporter reporter;
+	volatile ProgressReporter reporter;
 
 	private final class ProgressReporter implements DownloadHelper.ProgressListener {
-		boolean cancelled;
+		// Written on the main thread by a cancel, read on the worker thread.
+		volatile boolean cancelled;
 		private String fromUri;
 		private long totalBytes;
 		ProgressReporter(String fromUri) {

@@ -18,6 +18,7 @@ import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -149,6 +150,16 @@ public class AdsAndViewsTest {
 			assertEquals((int) (width * scale + .5), header.getMeasuredWidth());
 			assertEquals((int) (height * scale + .5), header.getMeasuredHeight());
 		}
+		// in a vertically scrolling box the height is unbounded, so the width alone sets the scale
+		header.measure(MeasureSpec.makeMeasureSpec(480, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(0, MeasureSpec.UNSPECIFIED));
+		assertEquals(480, header.getMeasuredWidth());
+		assertEquals((int) (height * 480 / width + .5), header.getMeasuredHeight());
+		// a limiting view that is no ancestor: the walk ends at the window and the spec stands
+		AspectRatioImageView unlimited = new AspectRatioImageView(activity, Robolectric.buildAttributeSet()
+				.addAttribute(R.attr.parentId, "@id/recycler").addAttribute(R.attr.heightRatio, "0.3").build());
+		root.addView(unlimited);
+		unlimited.measure(MeasureSpec.makeMeasureSpec(100, MeasureSpec.EXACTLY), MeasureSpec.makeMeasureSpec(50, MeasureSpec.EXACTLY));
+		assertEquals(50, unlimited.getMeasuredHeight());
 
 		// the first hardware-accelerated draw records the canvas's limits, then drawing stops
 		assertFalse(root.willNotDraw());

@@ -19,6 +19,7 @@ import android.widget.TextView;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -71,6 +72,11 @@ public class AudioServiceTest {
         tapRow(addRadio());
         assertEquals("Radio", text(R.id.track_title));
         assertTrue(service.isStreaming());
+
+        // a screen stopped before its connections arrive releases both binds
+        int bound = shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size();
+        Robolectric.buildActivity(Audio232259.class).create().start().stop();
+        assertEquals(bound, shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections().size());
     }
 
     @Test

@@ -202,6 +202,13 @@ public class PlaylistTest {
 				.withIntent(request("LOAD")).startCommand(0, 2);
 		idle();
 		assertEquals(PlaylistStatus.CANCELLED_LOADING, Audio232259_PlaylistManager.getStatus(app));
+		// and the next EXPAND, reported once
+		int sent = shadowOf(app).getBroadcastIntents().size();
+		Robolectric.buildService(Audio232259_PlaylistManager.class, request("CANCEL")).create().startCommand(0, 1)
+				.withIntent(request("EXPAND")).startCommand(0, 2);
+		idle();
+		assertEquals(PlaylistStatus.CANCELLED_EXPANDING, Audio232259_PlaylistManager.getStatus(app));
+		assertEquals(sent + 1, shadowOf(app).getBroadcastIntents().size());
 	}
 
 	@Test

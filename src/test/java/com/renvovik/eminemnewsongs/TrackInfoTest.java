@@ -29,6 +29,7 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
+import java.lang.reflect.Field;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -193,7 +194,7 @@ public class TrackInfoTest {
     }
 
     @Test
-    public void rotationKeepsTheDialogTextsAndScroll() {
+    public void rotationKeepsTheDialogTextsAndScroll() throws Exception {
         ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
         playlist.getItem(0).description = String.join("\n", Collections.nCopies(100, "A long description"));
         select(0);
@@ -211,5 +212,18 @@ public class TrackInfoTest {
         assertEquals("Tones", text(R.id.album_text));
         assertEquals(String.join("\n", Collections.nCopies(100, "A long description")), text(R.id.description_text));
         assertEquals(120, view(R.id.scrollview).getScrollY());
+
+        // rotated while a bundled track's tags are read and the playlist is still reloading
+        select(0);
+        RuntimeEnvironment.setQualifiers("+port");
+        controller.configurationChange();
+        activity = controller.get();
+        Field shown = Audio232259.class.getDeclaredField("playlist");
+        shown.setAccessible(true);
+        shown.set(activity, null);
+        activity.showDialog(3);
+        finish();
+        assertEquals("First Tone", text(R.id.title_text));
+        assertEquals("Tones", text(R.id.album_text));
     }
 }
