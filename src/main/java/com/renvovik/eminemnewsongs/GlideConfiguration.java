@@ -1,14 +1,22 @@
 package com.renvovik.eminemnewsongs;
 
-import com.bumptech.glide.d.a;
-import com.bumptech.glide.f_2;
+import android.content.Context;
 
-public class GlideConfiguration implements a {
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.module.GlideModule;
+
+public class GlideConfiguration implements GlideModule {
 	/**
 	 * Makes Glide decode bitmaps as ARGB_8888 instead of its default format.
 	 */
 	@Override
-	public final void a(f_2 builder) {
-		builder.g = com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888;
+	public final void applyOptions(Context context, GlideBuilder builder) {
+		builder.setDecodeFormat(com.bumptech.glide.load.DecodeFormat.PREFER_ARGB_8888);
+	}
+
+	/** The module changes only the options; it registers no components of its own. */
+	@Override
+	public final void registerComponents(Context context, Glide glide) {
 	}
 }

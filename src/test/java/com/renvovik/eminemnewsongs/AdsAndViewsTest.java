@@ -13,7 +13,7 @@ import android.view.View;
 import android.view.View.MeasureSpec;
 import android.widget.LinearLayout;
 
-import com.bumptech.glide.f_2;
+import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
 
 import org.junit.Test;
@@ -22,6 +22,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -125,10 +126,11 @@ public class AdsAndViewsTest {
 	}
 
 	@Test
-	public void glideDecodesArgb8888() {
-		f_2 builder = new f_2();
-		new GlideConfiguration().a(builder);
-		assertEquals(DecodeFormat.PREFER_ARGB_8888, builder.g);
+	public void glideDecodesArgb8888() throws Exception {
+		// Glide finds the module through the manifest's meta-data; its decode format has no public getter.
+		Method decodeFormat = Glide.class.getDeclaredMethod("getDecodeFormat");
+		decodeFormat.setAccessible(true);
+		assertEquals(DecodeFormat.PREFER_ARGB_8888, decodeFormat.invoke(Glide.get(RuntimeEnvironment.getApplication())));
 	}
 
 	@Test
