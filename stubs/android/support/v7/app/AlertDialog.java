@@ -1,6 +1,6 @@
 /*
- * Stand-in for the Android support library's AlertDialog.Builder: only the members this app calls
- * (by their shrunk names), handing on to the platform android.app.AlertDialog.Builder.
+ * Stand-in for the Android support library's AlertDialog.Builder: only the members this app calls,
+ * handing on to the platform android.app.AlertDialog.Builder.
  */
 package android.support.v7.app;
 
@@ -10,60 +10,44 @@ import android.view.View;
 
 public class AlertDialog {
 
-	/** What the builder collects; the app sets the title and the negative button here itself. */
-	public static class Params {
-		public final Context a;
-		public CharSequence f;
-		public CharSequence k;
-		public DialogInterface.OnClickListener l;
-		View view;
-		CharSequence message;
-		DialogInterface.OnClickListener positiveListener;
-		DialogInterface.OnCancelListener cancelListener;
-
-		Params(Context context) {
-			a = context;
-		}
-	}
-
 	public static class Builder {
-		public final Params a;
+		private final android.app.AlertDialog.Builder builder;
 
 		public Builder(Context context) {
-			a = new Params(context);
+			builder = new android.app.AlertDialog.Builder(context);
 		}
 
-		public Builder a(View view) {
-			a.view = view;
+		public Builder setTitle(int titleId) {
+			builder.setTitle(titleId);
 			return this;
 		}
 
-		public Builder b(CharSequence message) {
-			a.message = message;
+		public Builder setView(View view) {
+			builder.setView(view);
 			return this;
 		}
 
-		/** The positive (OK) button. */
-		public Builder a(DialogInterface.OnClickListener listener) {
-			a.positiveListener = listener;
+		public Builder setMessage(CharSequence message) {
+			builder.setMessage(message);
 			return this;
 		}
 
-		public Builder a(DialogInterface.OnCancelListener listener) {
-			a.cancelListener = listener;
+		public Builder setPositiveButton(int textId, DialogInterface.OnClickListener listener) {
+			builder.setPositiveButton(textId, listener);
 			return this;
 		}
 
-		public android.app.AlertDialog a() {
-			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(a.a)
-					.setTitle(a.f)
-					.setMessage(a.message)
-					.setView(a.view)
-					.setOnCancelListener(a.cancelListener);
-			if (a.positiveListener != null)
-				builder.setPositiveButton(android.R.string.ok, a.positiveListener);
-			if (a.k != null)
-				builder.setNegativeButton(a.k, a.l);
+		public Builder setNegativeButton(int textId, DialogInterface.OnClickListener listener) {
+			builder.setNegativeButton(textId, listener);
+			return this;
+		}
+
+		public Builder setOnCancelListener(DialogInterface.OnCancelListener listener) {
+			builder.setOnCancelListener(listener);
+			return this;
+		}
+
+		public android.app.AlertDialog create() {
 			return builder.create();
 		}
 	}

@@ -785,18 +785,18 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
             case GETTING_TRACK_INFO_DIALOG:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
                     }
-                }).a();
+                }).create();
                 break;
 
             case DOWNLOADING_TRACK_INFO_DIALOG:
@@ -2258,11 +2258,10 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		// The negative button uses the same listener as the positive one. That listener treats any
 		// button other than BUTTON_POSITIVE as a cancel and clears the pending request.
-		AlertDialog.Builder builder = new AlertDialog.Builder(this).b(message).a(onClickListener);
+		AlertDialog.Builder builder = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener);
 		// cancel button uses the same listener
-		builder.a.k = builder.a.a.getText(android.R.string.cancel);
-		builder.a.l = onClickListener;
-		builder.a(onCancelListener).a().show();
+		builder.setNegativeButton(android.R.string.cancel, onClickListener);
+		builder.setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private void requestWriteSettingsPermission(final int requestCode, int itemIndex) {
