@@ -28,19 +28,17 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        // The indices read below follow the order of R.styleable.AspectRatioImageView.
-        // Reordering that styleable breaks the mapping.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
 
         // 0: dimensiones a ajustar, 1: proporcion de alto, 2: id del padre, 3: proporcion de ancho
-        this.adjustWidth = (a.getInt(0, 0) & 0x01) == 0x01;
+        this.adjustWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x01) == 0x01;
         // Bit 0x01 asks for width-driven fitting and 0x02 for height-driven fitting. A value of 3
         // sets both, and the image is then fitted inside the available box.
-        this.adjustHeight = (a.getInt(0, 0) & 0x02) == 0x02;
-        // A value of -1 means no ancestor limit is applied.
-        this.parentId = a.getResourceId(2, -1);
-        this.widthRatio = a.getFloat(3, 1);
-        this.heightRatio = a.getFloat(1, 1);
+        this.adjustHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 0x02) == 0x02;
+        // NO_ID means no ancestor limit is applied.
+        this.parentId = a.getResourceId(R.styleable.AspectRatioImageView_parentId, View.NO_ID);
+        this.widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1);
+        this.heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1);
 
         a.recycle();
     }
@@ -64,7 +62,7 @@ public class AspectRatioImageView extends ImageView {
 
         // Walks up from the direct parent and stops at the first view whose id is parentId, or
         // when the chain of views ends.
-        if (parentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (parentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             View view = getParent() instanceof View ? (View) getParent() : null;
             while (view != null) {
                 if (view.getId() == parentId) {
@@ -118,16 +116,16 @@ public class AspectRatioImageView extends ImageView {
                 // scale. With both unspecified, default measuring applies.
                 if (drawableWidth > 0 && drawableHeight > 0 && (widthMode != MeasureSpec.UNSPECIFIED || heightMode != MeasureSpec.UNSPECIFIED)) {
                     // Math.abs keeps the scale non-negative when padding exceeds the spec size.
-                    double widthRatio = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(availableWidth / drawableWidth);
-                    double heightRatio = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(availableHeight / drawableHeight);
+                    double widthScale = widthMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(availableWidth / drawableWidth);
+                    double heightScale = heightMode == MeasureSpec.UNSPECIFIED ? Double.POSITIVE_INFINITY : Math.abs(availableHeight / drawableHeight);
 
                     // The smaller scale keeps the whole image inside both bounds. A 200x100
                     // drawable in 300x300 gives scale 1.5, so the result is 300x150.
-                    double ratio = Math.min(widthRatio, heightRatio);
+                    double scale = Math.min(widthScale, heightScale);
 
                     // Adding .5 before the int cast rounds to the nearest pixel.
-                    finalWidth = (int) (drawableWidth * ratio + .5);
-                    finalHeight = (int) (drawableHeight * ratio + .5);
+                    finalWidth = (int) (drawableWidth * scale + .5);
+                    finalHeight = (int) (drawableHeight * scale + .5);
 
                     finalWidth += addWidth;
                     finalHeight += addHeight;

@@ -643,7 +643,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null){
             stub.setLayoutResource(R.layout.music_controls);
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1654,8 +1654,8 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
      */
     private static final long ONE_DAY_MILLISECS = 24 * 60 * 60 * 1000;
     private static final String PLAYLIST_FILENAME = "Audio232259_playlist.json";
-    private static final int GETTING_TRACK_INFO_DIALOG = 2;
-    private static final int DOWNLOADING_TRACK_INFO_DIALOG = 3;
+    static final int GETTING_TRACK_INFO_DIALOG = 2;
+    static final int DOWNLOADING_TRACK_INFO_DIALOG = 3;
     // broadcasts
     private static final String BROADCAST_RINGTONE_SET = "com.renvovik.eminemnewsongs.SetRingtoneService.RINGTONE_SET";
     private static final String BROADCAST_ERROR = "com.renvovik.eminemnewsongs.SetRingtoneService.ERROR";
@@ -2971,7 +2971,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 		startService(loadIntent);
 	}
 
-	private void showTrackInfo(final AudioItem requestItem, final TrackInfo info) {
+	void showTrackInfo(final AudioItem requestItem, final TrackInfo info) {
 
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -3028,21 +3028,5 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			};
 			handler.post(runnable);
 		}
-	}
-
-	static void access$3100(Audio232259 activity, AudioItem item, TrackInfo info) {
-		activity.showTrackInfo(item, info);
-	}
-
-	static void access$4900(Audio232259 activity) {
-		activity.trackInfoScrollY = 0;
-	}
-
-	static void access$5100(Audio232259 activity) {
-		activity.trackInfoTask = null;
-	}
-
-	static void access$5300(Audio232259 activity) {
-		activity.pendingTrackInfoItem = null;
 	}
 }

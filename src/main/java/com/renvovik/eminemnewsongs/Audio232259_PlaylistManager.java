@@ -5,6 +5,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -272,9 +273,9 @@ public class Audio232259_PlaylistManager extends IntentService {
                 Playlist newplaylist;
                 setStatus(PlaylistStatus.LOADING);
                 String filename = intent.getStringExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.FILENAME");
-                // The default maximum age is 86400000 ms, which is 24 hours. A non-positive value
-                // loads the file regardless of age.
-                long maxage = intent.getLongExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // The default maximum age is one day. A non-positive value loads the file regardless
+                // of age.
+                long maxage = intent.getLongExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);

@@ -185,8 +185,7 @@ public class AudioCacheService extends Service implements CacheStore{
                 deleteItem(fromURI);
             }
         }
-        // START_NOT_STICKY
-        return 2;
+        return START_NOT_STICKY;
     }
 
     @Override

@@ -27,12 +27,12 @@ final class ShowTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         // Forzar cierre del progress dialog
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio232259.DOWNLOADING_TRACK_INFO_DIALOG);
 
-        // Same calls as TrackInfoLoadedCallback, but here access$5300 runs before the fields are
-        // filled.
-        Audio232259.access$5100(this.activity);
-        Audio232259.access$5300(this.activity);
+        // Same steps as TrackInfoLoadedCallback, but here the pending item is cleared before the
+        // fields are filled.
+        this.activity.trackInfoTask = null;
+        this.activity.pendingTrackInfoItem = null;
 
         // Only title and description are available. Every other field is cleared so nothing from a
         // previous track remains.
@@ -43,8 +43,8 @@ final class ShowTrackInfoRunnable implements Runnable {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = item.description;
 
-        Audio232259.access$4900(this.activity);
+        this.activity.trackInfoScrollY = 0;
         this.activity.showingTrackInfo = true;
-        this.activity.showDialog(2);
+        this.activity.showDialog(Audio232259.GETTING_TRACK_INFO_DIALOG);
     }
 }

@@ -26,7 +26,7 @@ final class TrackInfoErrorRunnable implements Runnable {
     @Override
     public final void run() {
         // Forzar cierre del progress dialog
-        activity.removeDialog(3);
+        activity.removeDialog(Audio232259.DOWNLOADING_TRACK_INFO_DIALOG);
         // The progress dialog is removed first so it does not stay over the error message.
         Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }

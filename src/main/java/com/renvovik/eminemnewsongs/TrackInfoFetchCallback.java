@@ -30,19 +30,19 @@ final class TrackInfoFetchCallback implements FetchTrackInfoTask.Callback {
     @Override
     public final void onShoutcastInfo(TrackInfo shoutcastInfo) {
         // Passes the result to the activity together with the item that started the fetch.
-        Audio232259.access$3100(this.activity, this.item, shoutcastInfo);
+        this.activity.showTrackInfo(this.item, shoutcastInfo);
     }
 
     /* (non-Javadoc)
      * @see com.renvovik.eminemnewsongs.FetchTrackInfoTask.Callback#onError(java.lang.String, int)
      */
     @Override
-    public final void onError(String mesag, int statuscode) {
+    public final void onError(String message, int statuscode) {
         // Only codes -1 and -3 keep the message in lastBadHtml. Other codes are ignored.
         switch (statuscode) {
             case -1:
             case -3:
-                this.activity.lastBadHtml = mesag;
+                this.activity.lastBadHtml = message;
                 break;
         }
     }

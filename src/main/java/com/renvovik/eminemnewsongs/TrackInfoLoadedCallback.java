@@ -30,11 +30,11 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
     @Override
     public final void onTrackInfo(TrackInfo trackInfo) {
         // Forzar cierre del progress dialog
-        this.activity.removeDialog(3);
+        this.activity.removeDialog(Audio232259.DOWNLOADING_TRACK_INFO_DIALOG);
 
-        // Dialog 3 is removed before dialog 2 is shown at the end, so the progress dialog does not
-        // remain over the info.
-        Audio232259.access$5100(this.activity);
+        // The progress dialog is removed before the info dialog is shown at the end, so it does
+        // not remain over the info.
+        this.activity.trackInfoTask = null;
 
         this.activity.trackInfoTitle = item.title;
         // A null result still shows the dialog. Artist, album and year are set to empty so values
@@ -52,10 +52,10 @@ final class TrackInfoLoadedCallback implements TrackInfoCallback {
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = item.description;
 
-        Audio232259.access$4900(this.activity);
-        // The flag is set before showDialog(2) is called.
+        this.activity.trackInfoScrollY = 0;
+        // The flag is set before the info dialog is shown.
         this.activity.showingTrackInfo = true;
-        Audio232259.access$5300(this.activity);
-        this.activity.showDialog(2);
+        this.activity.pendingTrackInfoItem = null;
+        this.activity.showDialog(Audio232259.GETTING_TRACK_INFO_DIALOG);
     }
 }
