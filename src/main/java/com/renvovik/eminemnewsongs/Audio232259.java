@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -147,8 +146,6 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
     public final void onItemClick(int position) {
         if (position >= 0) {
             playTrackAt(position);
-            String screenName = getAnalyticsEventName();
-            String activityTitle = getActivityTitleForAnalytics();
         }
     }
 
@@ -191,10 +188,6 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
     @Override
     protected String getActivityTypeForAnalytics() {
         return "Audio";
-    }
-
-    private static String getAnalyticsEventName() {
-        return "Audio".toLowerCase() + "_" + "event";
     }
 
     @Override
@@ -275,9 +268,6 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 					play.putExtra("com.renvovik.eminemnewsongs.extra.TRACK_INDEX", trackIndex);
 					play.putExtra("com.renvovik.eminemnewsongs.extra.PLAYER_TYPE", 0);
 					startService(play);
-
-					String screenName = getAnalyticsEventName();
-					String activityTitle = getActivityTitleForAnalytics();
                 }
 
             } else if (vid == R.id.pause) {
@@ -466,10 +456,8 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_ITEM_GROUP_TRACK_INFO:
 					if (playlist != null) {
-						AudioItem audioItem;
-						audioItem = playlist.getItem(itemId);
+						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null) {
-							boolean isLive = audioItem.source.isLive();
 							pendingTrackInfoItem = audioItem;
 							showDialog(DOWNLOADING_TRACK_INFO_DIALOG);
 						}
@@ -479,8 +467,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 				case MENU_ITEM_GROUP_DOWNLOAD_PLAY:
 					if (playlist != null) {
 
-						AudioItem trackInfoItem;
-						trackInfoItem = playlist.getItem(itemId);
+						AudioItem trackInfoItem = playlist.getItem(itemId);
 
 						// Items that cannot be cached, and live streams, are silently ignored.
 						if (trackInfoItem != null && trackInfoItem.isCacheable() && !trackInfoItem.source.isLive()) {
@@ -497,9 +484,6 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 								downloadIntent.putExtra("com.renvovik.eminemnewsongs.extra.AUTOPLAY", true);
 								startService(downloadIntent);
 							}
-
-							String screenName = getAnalyticsEventName();
-							String activityTitle = getActivityTitleForAnalytics();
 						}
 					}
 					break;
@@ -525,15 +509,14 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 				case MENU_ITEM_GROUP_CANCEL_DOWNLOAD:
 					if (playlist != null && cacheService != null) {
 
-						final AudioItem trackInfoItem;
-						trackInfoItem = playlist.getItem(itemId);
+						final AudioItem trackInfoItem = playlist.getItem(itemId);
 						if (trackInfoItem != null) {
 							AudioCacheService service = cacheService;
 							String url = trackInfoItem.url;
 							if (service.cache != null && url != null && url.length() > 0) {
 								CacheItem.Status status = service.cache.getStatus(url);
 								// only a running download can be cancelled
-								if (status != CacheItem.Status.QUEUED && status == CacheItem.Status.DOWNLOADING) {
+								if (status == CacheItem.Status.DOWNLOADING) {
 									Intent cancelIntent = new Intent("com.renvovik.eminemnewsongs.FileDownloader.action.CANCEL", null, service.getApplicationContext(), FileDownloader.class);
 									cancelIntent.putExtra("com.renvovik.eminemnewsongs.extra.FROM_URI", url);
 									service.startService(cancelIntent);
@@ -545,14 +528,10 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
 				case MENU_ITEM_GROUP_PLAY:
 					playTrackAt(itemId);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 
 				case MENU_ITEM_GROUP_RESUME_PLAY:
 					playTrackAt(itemId);
-					getAnalyticsEventName();
-					getActivityTitleForAnalytics();
 					break;
 
 				case MENU_ITEM_GROUP_PAUSE:
@@ -687,26 +666,26 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 		// activity_000_classes. It stays -1 when the name is absent.
 		if (parentIndex == -1) {
 			String[] parentClassNames = getResources().getStringArray(R.array.activity_000_classes);
-			String msClassName = getClass().getName();
+			String className = getClass().getName();
 			String packageName = getPackageName() + ".";
 			int compareIndex = -1;
 			for (int i = 0, len = parentClassNames.length; i < len; ++i) {
 				String parentClassName = parentClassNames[i];
-				if (msClassName.equals(packageName + parentClassName)) {
+				if (className.equals(packageName + parentClassName)) {
 					compareIndex = i;
 					break;
 				}
 			}
 			parentIndex = compareIndex;
 		}
-        boolean backDelayed = false;
+        boolean trackInfoPending = false;
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track-info item from before the restart forces a fresh playlist load
 			// further down.
-			backDelayed = pendingTrackInfoItem != null;
+			trackInfoPending = pendingTrackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
 			trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -732,7 +711,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// A max age of 0 forces a fresh load when a track-info dialog was open or pending.
 				// Otherwise a saved playlist up to one day old is reused.
-				long playlistRefreshAge = showingTrackInfo || backDelayed ? 0L : ONE_DAY_MILLISECS;
+				long playlistRefreshAge = showingTrackInfo || trackInfoPending ? 0L : ONE_DAY_MILLISECS;
 				startPlaylistLoad(playlistRefreshAge);
 			} else {
 				// A non-expandable playlist is built straight from the resource arrays, without
@@ -841,10 +820,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (shareItem != null) {
-                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
-                }
+                shareItem.setIcon(R.drawable.ic_share_black_24dp);
             }
         } else {
             menu.removeItem(R.id.share);
@@ -892,8 +868,6 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			case R.id.refresh:
 				saveListState();
 				expandPlaylistFromResources();
-				String screenName = getAnalyticsEventName();
-				String activityTitle = getActivityTitleForAnalytics();
 				handled = true;
 				break;
 
@@ -1175,7 +1149,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
 						FetchTrackInfoTask fetchTask = new FetchTrackInfoTask(listener);
 						trackInfoTask = fetchTask;
-						fetchTask.execute(new String[] { requestItem.url });
+						fetchTask.execute(requestItem.url);
 
 					} else {
 
@@ -1210,7 +1184,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 							// openFd works only for assets stored uncompressed in the APK.
 							// Otherwise it throws IOException, which removes the dialog and shows
 							// a toast.
-							extractTask.execute(new AssetFileDescriptor[] { getAssets().openFd(filePath) });
+							extractTask.execute(getAssets().openFd(filePath));
 						} catch (IOException e) {
 							e.printStackTrace();
 							trackInfoTask = null;
@@ -1232,7 +1206,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
 						RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
 						trackInfoTask = remoteTask;
-						remoteTask.execute(new String[] { requestItem.url });
+						remoteTask.execute(requestItem.url);
 					}
 				}
 
@@ -1432,9 +1406,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			audioServiceIntentFilter.addAction(AudioServiceBroadcasts.ERROR);
 			audioServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
-			}
+			registerReceiver(audioServiceReceiver, audioServiceIntentFilter);
 		}
 
 		if (ringtoneReceiver == null) {
@@ -1442,9 +1414,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			ringtoneServiceIntentFilter.addAction(BROADCAST_ERROR);
 			ringtoneServiceIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
-			if (ringtoneReceiver != null) {
-				registerReceiver(ringtoneReceiver, ringtoneServiceIntentFilter);
-			}
+			registerReceiver(ringtoneReceiver, ringtoneServiceIntentFilter);
 		}
 
 		if (cacheServiceReceiver == null) {
@@ -1462,9 +1432,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			playlistIntentFilter.addAction(PlaylistBroadcasts.ERROR);
 			playlistIntentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
-			if (playlistReceiver != null) {
-				registerReceiver(playlistReceiver, playlistIntentFilter);
-			}
+			registerReceiver(playlistReceiver, playlistIntentFilter);
 		}
 
 		updateSeekBar();
@@ -1555,8 +1523,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 		if (backgroundColor == -1) {
 			int colorActiveId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
 			if (colorActiveId != 0) {
-				int defaultActiveColor = ThemeAttributes.readColor(ThemeAttributes.getStyle(this, colorActiveId));
-				activeColor = defaultActiveColor;
+				activeColor = ThemeAttributes.readColor(ThemeAttributes.getStyle(this, colorActiveId));
 			}
 		} else {
 			activeColor = backgroundColor;
@@ -1567,8 +1534,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 		// colour, so inactive matches active unless the style gives its own colour.
 		int colorInactiveId = ThemeAttributes.getThemeResourceId(this, R.attr.toolbar_theme);
 		if (colorInactiveId != 0) {
-			int defaultInactiveColor = ThemeAttributes.readColorOrDefault(ThemeAttributes.getStyle(this, colorInactiveId), activeColor);
-			inactiveColor = defaultInactiveColor;
+			inactiveColor = ThemeAttributes.readColorOrDefault(ThemeAttributes.getStyle(this, colorInactiveId), activeColor);
 		}
 		ImageView buttonImageView = (ImageView) findViewById(R.id.play);
 		if (buttonImageView != null) {
@@ -2169,7 +2135,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // reuse our shuffle order if it fits the service's playlist
-                if (playlist != null && playlist != null && playlist.shuffledItems != null) {
+                if (playlist != null && playlist.shuffledItems != null) {
                     // An empty or null service item list accepts any shuffle order, even one built
                     // for more items.
                     if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || playlist.shuffledItems.size() == servicePlaylist.items.size()) {
@@ -2493,8 +2459,6 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			} else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
 			}
 			return changed;
 		}
@@ -2749,7 +2713,6 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			if (AudioServiceBroadcasts.STATE_CHANGED.equals(action)) {
 
 				String stateString = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.STATE");
-				intent.getIntExtra("com.renvovik.eminemnewsongs.extra.PLAYER_TYPE", 0);
 
 				// valueOf throws if STATE is missing or not a PlaybackState name.
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
@@ -2819,7 +2782,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 				}
 				setTitleText(newText);
 
-			} else if (!AudioServiceBroadcasts.TRACK_CHANGED.equals(action) && AudioServiceBroadcasts.ERROR.equals(action)) {
+			} else if (AudioServiceBroadcasts.ERROR.equals(action)) {
 
 				// show the error text from the service on the title
 				String errorText = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.ERROR_MESSAGE");
@@ -2910,7 +2873,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				hideRefreshAction();
-			} else if (!PlaylistBroadcasts.PLAYLIST_SAVED.equals(action) && PlaylistBroadcasts.ERROR.equals(action)) {
+			} else if (PlaylistBroadcasts.ERROR.equals(action)) {
 				String statusString = intent.getStringExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.STATUS");
 				if (statusString != null) {
 					PlaylistStatus status = PlaylistStatus.valueOf(statusString);
@@ -2937,21 +2900,20 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
 
             // make the cache service use this activity's cache file
-            AudioCacheService audioCacheService = cacheService;
             // If the service already uses another cache file, it saves that file first and
             // switches through pendingLoadFile. If it uses this one, any pending switch is
             // cleared. With no file yet, this one is loaded.
             if (CACHE_FILENAME.length() > 0) {
-                if (audioCacheService.loadedFile != null && audioCacheService.loadedFile.length() != 0) {
-                    if (!CACHE_FILENAME.equals(audioCacheService.loadedFile)) {
-                        audioCacheService.pendingLoadFile = CACHE_FILENAME;
-                        audioCacheService.saveCache(audioCacheService.loadedFile);
+                if (cacheService.loadedFile != null && cacheService.loadedFile.length() != 0) {
+                    if (!CACHE_FILENAME.equals(cacheService.loadedFile)) {
+                        cacheService.pendingLoadFile = CACHE_FILENAME;
+                        cacheService.saveCache(cacheService.loadedFile);
                     } else {
-                        audioCacheService.pendingLoadFile = "";
+                        cacheService.pendingLoadFile = "";
                         startCacheSync();
                     }
                 } else {
-                    audioCacheService.loadCache(CACHE_FILENAME);
+                    cacheService.loadCache(CACHE_FILENAME);
                 }
             }
         }
@@ -2996,8 +2958,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 							trackInfoTitle = requestItem.title;
 						}
 
-						StringBuilder strBld;
-						strBld = new StringBuilder();
+						StringBuilder strBld = new StringBuilder();
 						// A non-zero status reads as online.
 						strBld.append(info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline));
 						strBld.append(divider);
@@ -3022,8 +2983,6 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
 					showingTrackInfo = true;
 					showDialog(GETTING_TRACK_INFO_DIALOG);
-
-					hasNewHtml(requestItem.url);
 				}
 			};
 			handler.post(runnable);

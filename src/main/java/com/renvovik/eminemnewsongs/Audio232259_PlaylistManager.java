@@ -294,17 +294,15 @@ public class Audio232259_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (newplaylist != null) {
-                    if (newplaylist != null) {
-                        // notificar que se cargó el playlist
-                        Intent newintent = new Intent();
-                        newintent.setAction("com.renvovik.eminemnewsongs.Audio232259.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                        newintent.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The current playlist is set before the broadcast, so receivers read the
-                        // new one.
-                        setCurrentPlaylist(newplaylist);
-                        newintent.putExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.FILENAME", filename);
-                        sendBroadcast(newintent);
-                    }
+                    // notificar que se cargó el playlist
+                    Intent newintent = new Intent();
+                    newintent.setAction("com.renvovik.eminemnewsongs.Audio232259.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                    newintent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // The current playlist is set before the broadcast, so receivers read the
+                    // new one.
+                    setCurrentPlaylist(newplaylist);
+                    newintent.putExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.FILENAME", filename);
+                    sendBroadcast(newintent);
                 } else {
                     // notificar que no se cargó el playlist
                     Intent newintent = new Intent();
@@ -345,7 +343,7 @@ public class Audio232259_PlaylistManager extends IntentService {
                         Resources res = getResources();
 
                         if (res != null) {
-                            this.playlistExpander = (new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name));
+                            this.playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 
                             if (this.playlistExpander != null) {
 
@@ -370,17 +368,15 @@ public class Audio232259_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newplaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        if (newplaylist != null) {
-                            // notificar que se expandió el playlist
-                            Intent newintent = new Intent();
-                            newintent.setAction("com.renvovik.eminemnewsongs.Audio232259.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            newintent.addCategory(Intent.CATEGORY_DEFAULT);
-                            // The current playlist is set before the broadcast, so receivers get
-                            // the expanded playlist.
-                            setCurrentPlaylist(newplaylist);
-                            newintent.putExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.PLAYLIST_ID", newplaylist.id);
-                            sendBroadcast(newintent);
-                        }
+                        // notificar que se expandió el playlist
+                        Intent newintent = new Intent();
+                        newintent.setAction("com.renvovik.eminemnewsongs.Audio232259.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                        newintent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is set before the broadcast, so receivers get
+                        // the expanded playlist.
+                        setCurrentPlaylist(newplaylist);
+                        newintent.putExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.PLAYLIST_ID", newplaylist.id);
+                        sendBroadcast(newintent);
                         // The save runs in the same handler after EXPANDED, moving the status on
                         // to SAVING and then SAVED or ERROR_SAVING.
                         if (savePlaylist)

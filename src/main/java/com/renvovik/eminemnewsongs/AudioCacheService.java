@@ -24,9 +24,9 @@ public class AudioCacheService extends Service implements CacheStore{
     // Cache file to load once the running save has finished
     String pendingLoadFile = "";
 
-    private AudioCacheService.FileDownloaderReceiver downloaderReceiver;
-    private AudioCacheService.AudioCacheSaverReceiver saverReceiver;
-    private AudioCacheService.AudioCacheLoaderReceiver loaderReceiver;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
 
     CacheStore cache = new AudioCacheMap();
     private StatusListener listener;
@@ -36,7 +36,7 @@ public class AudioCacheService extends Service implements CacheStore{
     }
 
     @Override
-    public IBinder onBind(Intent arg0){
+    public IBinder onBind(Intent intent){
         return new ServiceBinder<>(this);
     }
 
@@ -72,38 +72,32 @@ public class AudioCacheService extends Service implements CacheStore{
             filter.addAction("com.renvovik.eminemnewsongs.FileDownloader.broadcast.DOWNLOADING");
             filter.addAction("com.renvovik.eminemnewsongs.FileDownloader.broadcast.CANCELLED");
             filter.addAction("com.renvovik.eminemnewsongs.FileDownloader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
-            this.downloaderReceiver = new AudioCacheService.FileDownloaderReceiver();
-            if(this.downloaderReceiver != null) {
-                this.registerLocalReceiver(this.downloaderReceiver, filter);
-            }
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
+            this.downloaderReceiver = new FileDownloaderReceiver();
+            this.registerLocalReceiver(this.downloaderReceiver, filter);
         }
 
         if (saverReceiver == null){
             IntentFilter filter = new IntentFilter("com.renvovik.eminemnewsongs.AudioCacheSaver.broadcast.SAVED");
             filter.addAction("com.renvovik.eminemnewsongs.AudioCacheSaver.broadcast.CANCELLED");
             filter.addAction("com.renvovik.eminemnewsongs.AudioCacheSaver.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
 
             saverReceiver = new AudioCacheSaverReceiver();
-            if(saverReceiver != null) {
-                this.registerLocalReceiver(saverReceiver, filter);
-                this.saving = false;
-                this.savingFile = "";
-            }
+            this.registerLocalReceiver(saverReceiver, filter);
+            this.saving = false;
+            this.savingFile = "";
         }
 
         if(loaderReceiver == null) {
             IntentFilter filter = new IntentFilter("com.renvovik.eminemnewsongs.AudioCacheLoader.broadcast.LOADED");
             filter.addAction("com.renvovik.eminemnewsongs.AudioCacheLoader.broadcast.CANCELLED");
             filter.addAction("com.renvovik.eminemnewsongs.AudioCacheLoader.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if(loaderReceiver != null) {
-                registerLocalReceiver(loaderReceiver, filter);
-                loading = false;
-                loadingFile = "";
-            }
+            registerLocalReceiver(loaderReceiver, filter);
+            loading = false;
+            loadingFile = "";
         }
     }
 
@@ -257,13 +251,13 @@ public class AudioCacheService extends Service implements CacheStore{
                     this.cache.setStatus(fileURI, CacheItem.Status.READY);
                     // The autoplay flag travels with this broadcast so a receiver can start
                     // playback exactly as it would after a fresh download.
-                    Intent cancelIntent = new Intent();
-                    cancelIntent.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
-                    cancelIntent.addCategory("android.intent.category.DEFAULT");
-                    cancelIntent.putExtra("com.renvovik.eminemnewsongs.extra.FROM_URI", fileURI);
-                    cancelIntent.putExtra("com.renvovik.eminemnewsongs.extra.TO_PATH", filePath);
-                    cancelIntent.putExtra("com.renvovik.eminemnewsongs.extra.AUTOPLAY", autoplay);
-                    this.sendBroadcast(cancelIntent);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.ALREADY_IN_CACHE");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.renvovik.eminemnewsongs.extra.FROM_URI", fileURI);
+                    broadcast.putExtra("com.renvovik.eminemnewsongs.extra.TO_PATH", filePath);
+                    broadcast.putExtra("com.renvovik.eminemnewsongs.extra.AUTOPLAY", autoplay);
+                    this.sendBroadcast(broadcast);
 
                     return true;
                 }
@@ -280,7 +274,7 @@ public class AudioCacheService extends Service implements CacheStore{
                 // QUEUED is set before the downloader starts, so listeners see the item before the
                 // first DOWNLOADING broadcast comes back.
                 cache.setStatus(fileURI, Status.QUEUED);
-                (new File(cache.getCacheDirPath())).mkdirs();
+                new File(cache.getCacheDirPath()).mkdirs();
 
                 // The path is created once and stored in the cache before the intent is built;
                 // TO_PATH is then read back from the cache, so the downloader and later lookups
@@ -288,14 +282,14 @@ public class AudioCacheService extends Service implements CacheStore{
                 String toFile = cache.createFilePath(fileURI);
                 cache.setFilePath(fileURI, toFile);
                 Intent downloadService = new Intent(this, FileDownloader.class);
-                ArrayList<String> inacceptableMimeTypes = new ArrayList<>();
+                ArrayList<String> unacceptableMimeTypes = new ArrayList<>();
                 downloadService.putExtra("com.renvovik.eminemnewsongs.extra.FROM_URI", fileURI);
                 downloadService.putExtra("com.renvovik.eminemnewsongs.extra.TO_PATH", cache.getFilePath(fileURI));
                 downloadService.putExtra("com.renvovik.eminemnewsongs.extra.ACCEPT_HEADER", "audio/*");
                 downloadService.putExtra("com.renvovik.eminemnewsongs.extra.AUTOPLAY", autoplay);
                 downloadService.putExtra("com.renvovik.eminemnewsongs.extra.OVERWRITE", false);
-                inacceptableMimeTypes.add("text/html");
-                downloadService.putStringArrayListExtra("com.renvovik.eminemnewsongs.extra.UNACCEPTABLE_MIME_TYPES", inacceptableMimeTypes);
+                unacceptableMimeTypes.add("text/html");
+                downloadService.putStringArrayListExtra("com.renvovik.eminemnewsongs.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
                 this.startService(downloadService);
                 return true;
             }
@@ -307,30 +301,30 @@ public class AudioCacheService extends Service implements CacheStore{
     }
 
     final void broadcastError() {
-        Intent cancelIntent = new Intent();
-        cancelIntent.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.ERROR");
-        cancelIntent.addCategory("android.intent.category.DEFAULT");
-        cancelIntent.putExtra("com.renvovik.eminemnewsongs.extra.FILE", "");
-        this.sendBroadcast(cancelIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.ERROR");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.renvovik.eminemnewsongs.extra.FILE", "");
+        this.sendBroadcast(broadcast);
     }
 
     final void broadcastStatus(String key, CacheItem.Status status) {
-        Intent cancelIntent = new Intent();
-        cancelIntent.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.STATUS_CHANGE");
-        cancelIntent.addCategory("android.intent.category.DEFAULT");
-        cancelIntent.putExtra("com.renvovik.eminemnewsongs.extra.STATUS", status.name());
-        cancelIntent.putExtra("com.renvovik.eminemnewsongs.extra.FILE", key);
-        this.sendBroadcast(cancelIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.STATUS_CHANGE");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.renvovik.eminemnewsongs.extra.STATUS", status.name());
+        broadcast.putExtra("com.renvovik.eminemnewsongs.extra.FILE", key);
+        this.sendBroadcast(broadcast);
     }
 
     @Override
     public final boolean hasItem(String key) {
-        return this.cache != null?this.cache.hasItem(key):false;
+        return this.cache != null && this.cache.hasItem(key);
     }
 
     @Override
     public final boolean isCached(String key) {
-        return this.cache != null?this.cache.isCached(key):false;
+        return this.cache != null && this.cache.isCached(key);
     }
 
     @Override
@@ -417,10 +411,10 @@ public class AudioCacheService extends Service implements CacheStore{
                         // has returned.
                         final String uri = fileURI;
                         if(f.exists()) {
-                            (new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
+                            new DeleteFileTask(new DeleteFileTask.DeleteCallback() {
                                 public final void onResult(boolean success) {
                                     if(!success) {
-                                        broadcastError(uri, getString(R.string.unable_to_delete_file, new Object[]{path}));
+                                        broadcastError(uri, getString(R.string.unable_to_delete_file, path));
                                     } else {
                                         // On success the entry is kept but marked not downloaded
                                         // and READY, so it can be fetched again by the same key.
@@ -432,7 +426,7 @@ public class AudioCacheService extends Service implements CacheStore{
                                     }
 
                                 }
-                            })).execute(new String[]{path});
+                            }).execute(path);
                         } else {
                             // If the file is already gone, the flags are reset at once and no
                             // DELETED broadcast is sent.
@@ -448,26 +442,26 @@ public class AudioCacheService extends Service implements CacheStore{
     }
 
     final void broadcastCancelled(String filename) {
-        Intent cancelIntent = new Intent();
-        cancelIntent.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.CANCELLED");
-        cancelIntent.addCategory("android.intent.category.DEFAULT");
-        cancelIntent.putExtra("com.renvovik.eminemnewsongs.extra.FILENAME", filename);
-        this.sendBroadcast(cancelIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.CANCELLED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.renvovik.eminemnewsongs.extra.FILENAME", filename);
+        this.sendBroadcast(broadcast);
     }
 
     final void broadcastDeleted(String fromURI, String toFile) {
-        Intent cancelIntent = new Intent();
-        cancelIntent.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.DELETED");
-        cancelIntent.addCategory("android.intent.category.DEFAULT");
-        cancelIntent.putExtra("com.renvovik.eminemnewsongs.extra.FROM_URI", fromURI);
-        cancelIntent.putExtra("com.renvovik.eminemnewsongs.extra.TO_PATH", toFile);
-        this.sendBroadcast(cancelIntent);
+        Intent broadcast = new Intent();
+        broadcast.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.DELETED");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra("com.renvovik.eminemnewsongs.extra.FROM_URI", fromURI);
+        broadcast.putExtra("com.renvovik.eminemnewsongs.extra.TO_PATH", toFile);
+        this.sendBroadcast(broadcast);
     }
 
     final void broadcastError(String file) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.renvovik.eminemnewsongs.extra.FILE", file);
         this.sendBroadcast(broadcast);
     }
@@ -475,7 +469,7 @@ public class AudioCacheService extends Service implements CacheStore{
     final void broadcastError(String file, String message) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.ERROR");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.renvovik.eminemnewsongs.extra.ERROR_MESSAGE", message);
         broadcast.putExtra("com.renvovik.eminemnewsongs.extra.FILE", file);
         this.sendBroadcast(broadcast);
@@ -484,7 +478,7 @@ public class AudioCacheService extends Service implements CacheStore{
     final void broadcastDownloading(String fromURI, String toFile) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.DOWNLOADING");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.renvovik.eminemnewsongs.extra.FROM_URI", fromURI);
         broadcast.putExtra("com.renvovik.eminemnewsongs.extra.TO_PATH", toFile);
         this.sendBroadcast(broadcast);
@@ -493,7 +487,7 @@ public class AudioCacheService extends Service implements CacheStore{
     final void broadcastDownloaded(String fromURI, String toFile, boolean autoplay) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.DOWNLOADED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.renvovik.eminemnewsongs.extra.FROM_URI", fromURI);
         broadcast.putExtra("com.renvovik.eminemnewsongs.extra.TO_PATH", toFile);
         broadcast.putExtra("com.renvovik.eminemnewsongs.extra.AUTOPLAY", autoplay);
@@ -503,7 +497,7 @@ public class AudioCacheService extends Service implements CacheStore{
     final void broadcastSaved(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.SAVED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.renvovik.eminemnewsongs.extra.FILENAME", filename);
         this.sendBroadcast(broadcast);
     }
@@ -511,7 +505,7 @@ public class AudioCacheService extends Service implements CacheStore{
     final void broadcastLoaded(String filename) {
         Intent broadcast = new Intent();
         broadcast.setAction("com.renvovik.eminemnewsongs.AudioCache.broadcast.LOADED");
-        broadcast.addCategory("android.intent.category.DEFAULT");
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra("com.renvovik.eminemnewsongs.extra.FILENAME", filename);
         this.sendBroadcast(broadcast);
     }
@@ -538,17 +532,17 @@ public class AudioCacheService extends Service implements CacheStore{
 
             if("com.renvovik.eminemnewsongs.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
 
-                String fromURI1 = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.FROM_URI");
+                String fromURI = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.FROM_URI");
 
-                if(fromURI1 != null && fromURI1.length() > 0 && cache.hasItem(fromURI1)) {
+                if(fromURI != null && fromURI.length() > 0 && cache.hasItem(fromURI)) {
 
-                    String toFile1 = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.TO_PATH");
+                    String toFile = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.TO_PATH");
                     // The downloaded flag is set before the status change, so a listener reacting
                     // to DOWNLOADED already sees the item as downloaded.
-                    cache.setDownloaded(fromURI1, true);
-                    cache.setStatus(fromURI1, Status.DOWNLOADED);
+                    cache.setDownloaded(fromURI, true);
+                    cache.setStatus(fromURI, Status.DOWNLOADED);
                     boolean autoplay = intent.getBooleanExtra("com.renvovik.eminemnewsongs.extra.AUTOPLAY", false);
-                    broadcastDownloaded(fromURI1, toFile1, autoplay);
+                    broadcastDownloaded(fromURI, toFile, autoplay);
                 }
             } else if("com.renvovik.eminemnewsongs.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String fromURI = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.FROM_URI");
@@ -598,9 +592,9 @@ public class AudioCacheService extends Service implements CacheStore{
                     }
                 }
             } else if("com.renvovik.eminemnewsongs.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                String file1 = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.FILENAME");
-                if(file1 != null && file1.equals(savingFile)) {
-                    broadcastCancelled(file1);
+                String file = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.FILENAME");
+                if(file != null && file.equals(savingFile)) {
+                    broadcastCancelled(file);
                     saving = false;
                     savingFile = "";
                     if(pendingLoadFile != null && pendingLoadFile.length() > 0) {
@@ -609,8 +603,8 @@ public class AudioCacheService extends Service implements CacheStore{
                     }
                 }
             } else if("com.renvovik.eminemnewsongs.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                String file2 = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.FILENAME");
-                if(file2 != null && file2.equals(savingFile)) {
+                String file = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.FILENAME");
+                if(file != null && file.equals(savingFile)) {
                     broadcastError();
                     saving = false;
                     savingFile = "";
@@ -664,15 +658,15 @@ public class AudioCacheService extends Service implements CacheStore{
                     loadingFile = "";
                 }
             } else if("com.renvovik.eminemnewsongs.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                String file1 = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.FILENAME");
-                if(file1 != null && file1.equals(loadingFile)) {
-                    broadcastCancelled(file1);
+                String file = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.FILENAME");
+                if(file != null && file.equals(loadingFile)) {
+                    broadcastCancelled(file);
                     loading = false;
                     loadingFile = "";
                 }
             } else if("com.renvovik.eminemnewsongs.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                String file2 = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.FILENAME");
-                if(file2 != null && file2.equals(loadingFile)) {
+                String file = intent.getStringExtra("com.renvovik.eminemnewsongs.extra.FILENAME");
+                if(file != null && file.equals(loadingFile)) {
                     broadcastError();
                     loading = false;
                     loadingFile = "";

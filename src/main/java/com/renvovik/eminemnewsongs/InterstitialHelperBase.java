@@ -63,7 +63,6 @@ public abstract class InterstitialHelperBase {
 				context.unregisterReceiver(receiver);
 			}
 			catch (IllegalArgumentException e) {
-				new StringBuilder("IllegalArgumentException calling unRegisterReceiver: ").append(e.getMessage());
 				e.printStackTrace();
 			}
 			receiver = null;
