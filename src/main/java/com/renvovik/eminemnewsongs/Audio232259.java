@@ -619,7 +619,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
 		super.onCreate(savedInstanceState);
         setToolbarTitle(R.string.Audio232259_activity_title);
-        ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
+        ViewStub stub = findViewById(R.id.music_controls);
         if (stub != null){
             stub.setLayoutResource(R.layout.music_controls);
             stub.setInflatedId(View.NO_ID);
@@ -629,36 +629,36 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
         }
         // set up Play and Pause buttons
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             playButton.setOnClickListener(this);
         }
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             pauseButton.setOnClickListener(this);
         }
-        ImageButton prevButton = (ImageButton) findViewById(R.id.prev);
+        ImageButton prevButton = findViewById(R.id.prev);
         if (prevButton != null) {
             prevButton.setOnClickListener(this);
         }
-        ImageButton nextButton = (ImageButton) findViewById(R.id.next);
+        ImageButton nextButton = findViewById(R.id.next);
         if (nextButton != null) {
             nextButton.setOnClickListener(this);
         }
 
-        ImageButton mode = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton mode = findViewById(R.id.indicator_shuffle);
         if (mode != null) {
             mode.setOnClickListener(this);
         }
 
-        ImageButton repeat = (ImageButton) findViewById(R.id.indicator_repeat);
+        ImageButton repeat = findViewById(R.id.indicator_repeat);
         if (repeat != null) {
             repeat.setOnClickListener(this);
         }
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -682,7 +682,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A pending track-info item from before the restart forces a fresh playlist load
 			// further down.
 			trackInfoPending = pendingTrackInfoItem != null;
@@ -743,7 +743,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdController.load(this, adLayout);
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -969,7 +969,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 			if (showingTrackInfo && trackInfoView != null) {
 
 				// title
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 						titleText.setText(trackInfoTitle);
@@ -981,7 +981,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 				// artist
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1008,7 +1008,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 				// album
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1035,7 +1035,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 				// year
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1062,7 +1062,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 				// shoutcast
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1089,7 +1089,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 				// description
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1101,7 +1101,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 						// scroll to previously saved position, if necessary
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override
@@ -1500,7 +1500,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 		// background.
 		if (color != -1) {
 			toolbarColor = color;
-			LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
+			LinearLayout controls = findViewById(R.id.music_controls);
 			if (controls != null) {
 				controls.setBackgroundColor(toolbarColor);
 			}
@@ -1536,39 +1536,39 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 		if (colorInactiveId != 0) {
 			inactiveColor = ThemeAttributes.readColorOrDefault(ThemeAttributes.getStyle(this, colorInactiveId), activeColor);
 		}
-		ImageView buttonImageView = (ImageView) findViewById(R.id.play);
+		ImageView buttonImageView = findViewById(R.id.play);
 		if (buttonImageView != null) {
 			buttonImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		buttonImageView = (ImageView) findViewById(R.id.pause);
+		buttonImageView = findViewById(R.id.pause);
 		if (buttonImageView != null) {
 			buttonImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		TextView textView = (TextView) findViewById(R.id.track_title);
+		TextView textView = findViewById(R.id.track_title);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		textView = (TextView) findViewById(R.id.time_current);
+		textView = findViewById(R.id.time_current);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
-		buttonImageView = (ImageView) findViewById(R.id.prev);
+		buttonImageView = findViewById(R.id.prev);
 		if (buttonImageView != null) {
 			buttonImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		buttonImageView = (ImageView) findViewById(R.id.next);
+		buttonImageView = findViewById(R.id.next);
 		if (buttonImageView != null) {
 			buttonImageView.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
 		}
-		buttonImageView = (ImageView) findViewById(R.id.indicator_shuffle);
+		buttonImageView = findViewById(R.id.indicator_shuffle);
 		if (buttonImageView != null) {
 			buttonImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		buttonImageView = (ImageView) findViewById(R.id.indicator_repeat);
+		buttonImageView = findViewById(R.id.indicator_repeat);
 		if (buttonImageView != null) {
 			buttonImageView.setColorFilter(inactiveColor, PorterDuff.Mode.SRC_IN);
 		}
-		textView = (TextView) findViewById(R.id.time_total);
+		textView = findViewById(R.id.time_total);
 		if (textView != null) {
 			textView.setTextColor(activeColor);
 		}
@@ -1831,7 +1831,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
     private void setCurrentTimeText(final String currentTime) {
 
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(currentTime);
@@ -1844,7 +1844,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
         // show the title of the currently playing track
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(titleText);
@@ -2036,7 +2036,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
 	private void resetSeekBar() {
 		if (seekBar == null) {
-			seekBar = (SeekBar) findViewById(R.id.seekbar);
+			seekBar = findViewById(R.id.seekbar);
 		}
 		if (seekBar != null) {
 			seekBar.setProgress(0);
@@ -2096,7 +2096,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
 	private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
 
-        ImageButton modeButton = (ImageButton) findViewById(R.id.indicator_shuffle);
+        ImageButton modeButton = findViewById(R.id.indicator_shuffle);
         if (modeButton != null) {
             switch (shuffleMode) {
                 case SEQUENTIAL:
@@ -2167,7 +2167,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
 
     private void updateRepeatIndicator(Playlist.RepeatMode repeatMode) {
 
-        ImageView modeImageView = (ImageView) findViewById(R.id.indicator_repeat);
+        ImageView modeImageView = findViewById(R.id.indicator_repeat);
         if (modeImageView != null) {
             switch (repeatMode) {
 
@@ -2542,7 +2542,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
     private void updateSeekBar() {
 
         // The seek bar is looked up again on each call because onStop clears the field.
-        seekBar = (SeekBar) findViewById(R.id.seekbar);
+        seekBar = findViewById(R.id.seekbar);
         if (seekBar != null) {
 
             // enable the seekbar only if it makes sense to do so
@@ -2649,7 +2649,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
         boolean showPause = playing && isPlayingCurrentPlaylist();
 
         if (playButton == null) {
-            playButton = (ImageButton) findViewById(R.id.play);
+            playButton = findViewById(R.id.play);
         }
         if (playButton != null) {
             if (showPause) {
@@ -2660,7 +2660,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
         }
 
         if (pauseButton == null) {
-            pauseButton = (ImageButton) findViewById(R.id.pause);
+            pauseButton = findViewById(R.id.pause);
         }
         if (pauseButton != null) {
             if (showPause) {
@@ -2674,7 +2674,7 @@ public class Audio232259 extends AndromoActivity implements View.OnClickListener
     private void setTotalTimeText(final String totalTime) {
 
         if (totalTimeView == null) {
-            totalTimeView = (TextView) findViewById(R.id.time_total);
+            totalTimeView = findViewById(R.id.time_total);
         }
         if (totalTimeView != null) {
             totalTimeView.setText(totalTime);
