@@ -65,35 +65,33 @@ public class Audio232259_PlaylistManager extends IntentService {
         // Stays null when the file is stale, cancelled, failed, missing or unreadable.
         Playlist result = null;
         this.playlistFile = new Playlist.PlaylistFile();
-        if (this.playlistFile != null) {
-            try {
-                long now = System.currentTimeMillis();
+        try {
+            long now = System.currentTimeMillis();
 
-                // cargar el archivo con los datos...
-                this.playlistFile.load(this, filename);
+            // cargar el archivo con los datos...
+            this.playlistFile.load(this, filename);
 
-                if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
-                    // A negative age, meaning a timestamp in the future, is treated as stale when
-                    // a limit applies.
-                    long expiryMillisecords = (now - this.playlistFile.timestamp);
+            if (!this.playlistFile.isCancelled() && this.playlistFile.state != Playlist.PlaylistFile.FileState.FAILED) {
+                // A negative age, meaning a timestamp in the future, is treated as stale when
+                // a limit applies.
+                long expiryMillisecords = (now - this.playlistFile.timestamp);
 
-                    // Si la edad límite no es positiva se carga el playlist sin importar su antiguedad
-                    if (maxAgeMillisecords > 0L && (expiryMillisecords < 0L || expiryMillisecords > maxAgeMillisecords))
-                        setStatus(PlaylistStatus.STALE);
-                    else {
-                        // crear el playlist a partir del archivo de caché
-                        result = new Playlist(this.playlistFile, this);
-                        setStatus(PlaylistStatus.FRESH);
-                    }
+                // Si la edad límite no es positiva se carga el playlist sin importar su antiguedad
+                if (maxAgeMillisecords > 0L && (expiryMillisecords < 0L || expiryMillisecords > maxAgeMillisecords))
+                    setStatus(PlaylistStatus.STALE);
+                else {
+                    // crear el playlist a partir del archivo de caché
+                    result = new Playlist(this.playlistFile, this);
+                    setStatus(PlaylistStatus.FRESH);
                 }
-            } catch (FileNotFoundException fnfe) {
-                // A missing file maps to NOT_FOUND and the result stays null.
-                setStatus(PlaylistStatus.NOT_FOUND);
             }
-            catch (IOException ioe) {
-                ioe.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_LOADING);
-            }
+        } catch (FileNotFoundException fnfe) {
+            // A missing file maps to NOT_FOUND and the result stays null.
+            setStatus(PlaylistStatus.NOT_FOUND);
+        }
+        catch (IOException ioe) {
+            ioe.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return result;
@@ -133,48 +131,46 @@ public class Audio232259_PlaylistManager extends IntentService {
         this.playlistFile = new Playlist.PlaylistFile(playlist);
         Playlist.PlaylistFile plf = this.playlistFile;
         DataOutputStream dos = null;
-        if (plf != null) {
-            // The SAVING state lets onStartCommand mark the file CANCELLED during the write.
-            plf.state = Playlist.PlaylistFile.FileState.SAVING;
+        // The SAVING state lets onStartCommand mark the file CANCELLED during the write.
+        plf.state = Playlist.PlaylistFile.FileState.SAVING;
+        try {
+
             try {
-
-                try {
-                    dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(savePlaylistFileName, MODE_PRIVATE)));
-                    // copiar datos a archivo de caché...
-                    plf.write(dos);
-                    plf.state = Playlist.PlaylistFile.FileState.DONE;
-                }
-                catch (IOException ioex) {
-                    // The state is marked FAILED before rethrowing. The outer catch then sets the
-                    // status and sends the broadcast.
-                    plf.state = Playlist.PlaylistFile.FileState.FAILED;
-                    throw ioex;
-                }
-                finally {
-                    // A flush or close failure also reaches the outer catch, so SAVED is not set.
-                    if (dos != null) {
-                        try {
-                            dos.flush();
-                        } finally {
-                            dos.close();
-                        }
-                    }
-                }
-                // Reached only when both the write and the close succeeded.
-                setStatus(PlaylistStatus.SAVED);
-                // notificar que se grabó el playlist
-                Intent intent = new Intent();
-                intent.setAction("com.renvovik.eminemnewsongs.Audio232259.PlaylistManager.broadcast.PLAYLIST_SAVED");
-                intent.addCategory(Intent.CATEGORY_DEFAULT);
-                intent.putExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.FILENAME", savePlaylistFileName);
-                sendBroadcast(intent);
-
+                dos = new DataOutputStream(new BufferedOutputStream(openFileOutput(savePlaylistFileName, MODE_PRIVATE)));
+                // copiar datos a archivo de caché...
+                plf.write(dos);
+                plf.state = Playlist.PlaylistFile.FileState.DONE;
             }
             catch (IOException ioex) {
-                ioex.printStackTrace();
-                setStatus(PlaylistStatus.ERROR_SAVING);
-                broadcastError(savePlaylistFileName, null);
+                // The state is marked FAILED before rethrowing. The outer catch then sets the
+                // status and sends the broadcast.
+                plf.state = Playlist.PlaylistFile.FileState.FAILED;
+                throw ioex;
             }
+            finally {
+                // A flush or close failure also reaches the outer catch, so SAVED is not set.
+                if (dos != null) {
+                    try {
+                        dos.flush();
+                    } finally {
+                        dos.close();
+                    }
+                }
+            }
+            // Reached only when both the write and the close succeeded.
+            setStatus(PlaylistStatus.SAVED);
+            // notificar que se grabó el playlist
+            Intent intent = new Intent();
+            intent.setAction("com.renvovik.eminemnewsongs.Audio232259.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intent.addCategory(Intent.CATEGORY_DEFAULT);
+            intent.putExtra("com.renvovik.eminemnewsongs.PlaylistManager.extra.FILENAME", savePlaylistFileName);
+            sendBroadcast(intent);
+
+        }
+        catch (IOException ioex) {
+            ioex.printStackTrace();
+            setStatus(PlaylistStatus.ERROR_SAVING);
+            broadcastError(savePlaylistFileName, null);
         }
     }
 
@@ -345,20 +341,17 @@ public class Audio232259_PlaylistManager extends IntentService {
                         if (res != null) {
                             this.playlistExpander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
 
-                            if (this.playlistExpander != null) {
+                            String[] baseFiles = res.getStringArray(baseFilesResId);
+                            String[] baseTitles = res.getStringArray(baseTitlesResId);
+                            String[] baseDescriptions = res.getStringArray(baseDescriptionsResId);
+                            String[] baseTrackTypes = res.getStringArray(baseTrackTypesResId);
 
-                                String[] baseFiles = res.getStringArray(baseFilesResId);
-                                String[] baseTitles = res.getStringArray(baseTitlesResId);
-                                String[] baseDescriptions = res.getStringArray(baseDescriptionsResId);
-                                String[] baseTrackTypes = res.getStringArray(baseTrackTypesResId);
-
-                                Playlist.PlaylistExpander plex = this.playlistExpander;
-                                plex.options = basePlaylist.options;
-                                plex.extras = basePlaylist.extras;
-                                plex.attributes = basePlaylist.attributes;
-                                plex.metadata = basePlaylist.metadata;
-                                newplaylist = plex.expand(baseFiles, baseTitles, baseDescriptions, baseTrackTypes).getResult();
-                            }
+                            Playlist.PlaylistExpander plex = this.playlistExpander;
+                            plex.options = basePlaylist.options;
+                            plex.extras = basePlaylist.extras;
+                            plex.attributes = basePlaylist.attributes;
+                            plex.metadata = basePlaylist.metadata;
+                            newplaylist = plex.expand(baseFiles, baseTitles, baseDescriptions, baseTrackTypes).getResult();
                         }
                     }
 
